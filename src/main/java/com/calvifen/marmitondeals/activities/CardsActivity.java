@@ -132,6 +132,7 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
         // 30 px margin separates them.
         viewPager.setClipChildren(false);
         viewPager.setPageMargin(30);
+        viewPager.setPageTransformer(false, new ZoomOutPageTransformer());
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

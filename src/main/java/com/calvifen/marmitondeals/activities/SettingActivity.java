@@ -32,8 +32,8 @@ import com.calvifen.marmitondeals.util.Constants;
 import com.calvifen.marmitondeals.util.UrlHelper;
 import com.calvifen.marmitondeals.views.CirclePageIndicator;
 import com.calvifen.marmitondeals.views.OurApplicationAdapter;
-import com.calvifen.marmitondeals.views.OurAppsFragment;
-import com.calvifen.marmitondeals.views.OurAppsFragment_;
+import com.calvifen.marmitondeals.fragments.OurAppsFragment;
+import com.calvifen.marmitondeals.fragments.OurAppsFragment_;
 import com.calvifen.marmitondeals.views.OurAppsViewPager;
 
 import java.util.ArrayList;

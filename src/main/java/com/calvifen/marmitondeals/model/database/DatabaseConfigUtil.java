@@ -37,7 +37,7 @@ public class DatabaseConfigUtil extends OrmLiteConfigUtil {
     public static void main(String[] args) throws SQLException, IOException {
         // The output must be res/raw/ormlite_config.txt, which DatabaseHelper loads as
         // R.raw.ormlite_config.
-        File file = new File("/Users/dev.user/Developer/GitHub/mobile-android/smartphone/MarmitonDeals/app/src/main/res/raw/ormlite_config.txt");
+        File file = new File("src/main/res/raw/ormlite_config.txt");
         writeConfigFile(file, modelClass);
     }
 
