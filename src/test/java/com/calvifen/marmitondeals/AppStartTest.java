@@ -1,10 +1,16 @@
 package com.calvifen.marmitondeals;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.appsflyer.AppsFlyerLib;
 import com.calvifen.marmitondeals.activities.CardsActivity_;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,5 +29,23 @@ public class AppStartTest {
         assertNotNull(home.findViewById(R.id.card_container));
         assertNotNull(home.findViewById(R.id.setting_button));
         assertNotNull(home.findViewById(R.id.network_error_layout));
+    }
+
+    @Test
+    public void onCreateTurnsPushOnCopiesSchemizerOnceAndKeepsGuid() throws Exception {
+        DealsApplication app = DealsApplication.getInstance();
+        SharedPreferences prefs = app.getSharedPreferences("com.calvifen.marmitontwist", Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("push_enable", false));
+        assertTrue(AppsFlyerLib.getInstance().getCalls().contains("startTracking " + app.getString(R.string.af_devKey)));
+        assertEquals(1, new JSONObject(prefs.getString("schemizer_data", null)).getJSONObject("schemizer").getInt("version"));
+
+        // a later launch keeps the stored schemizer
+        prefs.edit().putString("schemizer_data", "{\"schemizer\":{\"version\":2}}").commit();
+        app.onCreate();
+        assertEquals("{\"schemizer\":{\"version\":2}}", prefs.getString("schemizer_data", null));
+
+        String guid = app.getGuid();
+        assertEquals(guid, app.getGuid());
+        assertEquals(guid, prefs.getString("guid", null));
     }
 }

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -229,9 +230,11 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
         dealDate.setTime(deal.getStartDate());
         today.setTime(new Date());
 
-        // Day-of-year difference: 0 shows "today" and 1 shows "yesterday". Any other value,
-        // including a negative one for a future start date, shows the formatted date.
-        int diff = today.get(Calendar.DAY_OF_YEAR) - dealDate.get(Calendar.DAY_OF_YEAR);
+        // Local calendar days between the two (also across a new year): 0 shows "today" and 1 shows
+        // "yesterday". Any other value, including a negative one for a future start date, shows the
+        // formatted date.
+        long diff = TimeUnit.MILLISECONDS.toDays(today.getTimeInMillis() + today.getTimeZone().getOffset(today.getTimeInMillis()))
+                - TimeUnit.MILLISECONDS.toDays(dealDate.getTimeInMillis() + dealDate.getTimeZone().getOffset(dealDate.getTimeInMillis()));
 
         twistDateTextView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         twistDateTextView.startAnimation(fadeout);

@@ -743,7 +743,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
         // A null or empty colour leaves the default. Color.parseColor throws
         // IllegalArgumentException on a malformed value.
         if (ctaButton.getBgColor() != null && !ctaButton.getBgColor().isEmpty()) {
-            Drawable background = button.getBackground();
+            Drawable background = button.getBackground().mutate();
             // Only shape, gradient and plain colour backgrounds are tinted. Any other background
             // type keeps its colour.
             if (background instanceof ShapeDrawable) {
