@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.android.volley.RequestQueue;
 import com.calvifen.common.request.VolleyManager;
 import com.calvifen.marmitondeals.activities.CardsActivity;
 import com.calvifen.marmitondeals.activities.CardsActivity_;
+import com.calvifen.marmitondeals.components.appirater.AppiraterConstant;
 import com.calvifen.marmitondeals.model.request.DealJsonRequest;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -102,6 +105,10 @@ public class CardsActivityTest {
         assertTrue(queued.get(2).endsWith("deals?count=20&page=2"));
         awaitRequests();
         assertEquals(24, pager.getAdapter().getCount());
+        // the last page has no "next" link: nothing asked, no loader left spinning
+        pager.setCurrentItem(23, false);
+        assertEquals(4, queued.size());
+        assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.loader).getVisibility());
     }
 
     @Test
@@ -129,15 +136,40 @@ public class CardsActivityTest {
         controller.pause().resume();
         assertEquals(2, queued.size());
         storeLastRefresh(now - CardsActivity.REFRESH_FREQUENCY - 60000);
+        server.stop(); // the refresh finds a new first deal
+        server = NetworkSupport.startServer(s -> s.replace("\"dealID\":1,", "\"dealID\":100,").replace("Crêpes party", "Galettes party"));
         controller.pause().resume();
         assertEquals(3, queued.size());
+        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         awaitRequests();
         assertEquals(20, pager.getAdapter().getCount());
+        View card = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+        assertEquals("Galettes party", text(card, R.id.offer_title_textview));
     }
 
-    /** Opens the home screen (with or without the server) and waits for its requests' answers. */
+    /** Job 13: a start counts one launch for the rating prompt whatever the pages; Back then a start, one more. */
+    @Test
+    public void oneStartCountsOneLaunchWhateverThePages() throws Exception {
+        // 48 deals: pages of 20, 20 and 8
+        server = NetworkSupport.startServer(s -> s.replace("\n],", ","
+                + s.substring(s.indexOf('[') + 1, s.indexOf("\n],")).replace("\"dealID\":", "\"dealID\":10") + "\n],"));
+        start(true);
+        pager.setCurrentItem(19, false);
+        awaitRequests();
+        pager.setCurrentItem(39, false);
+        awaitRequests();
+        assertEquals(48, pager.getAdapter().getCount());
+        SharedPreferences rating = controller.get().getSharedPreferences(AppiraterConstant.PREFERENCES_KEY_EDITOR, Context.MODE_PRIVATE);
+        assertEquals(1, rating.getInt("appirater_launch", 0));
+        controller.get().onBackPressed();
+        start(true);
+        assertEquals(2, rating.getInt("appirater_launch", 0));
+        assertNull(ShadowDialog.getLatestDialog()); // no prompt in a new user's first sessions
+    }
+
+    /** Opens the home screen (with or without the server; one started already is kept) and waits for its requests' answers. */
     private void start(boolean withServer) throws Exception {
-        if (withServer) {
+        if (withServer && server == null) {
             server = NetworkSupport.startServer();
         }
         controller = Robolectric.buildActivity(CardsActivity_.class).setup();

@@ -7,7 +7,11 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import stubserver.DealsStubServer;
 
@@ -21,6 +25,19 @@ public final class NetworkSupport {
     public static DealsStubServer startServer() throws Exception {
         Uri base = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url));
         return DealsStubServer.start(base.getPort());
+    }
+
+    /** Starts it over a copy of its data file that edit changes. */
+    public static DealsStubServer startServer(UnaryOperator<String> edit) throws Exception {
+        Path data = Files.createTempFile("deals", ".json");
+        data.toFile().deleteOnExit();
+        Files.writeString(data, edit.apply(Files.readString(Paths.get("stubs/data/deals.json"))));
+        System.setProperty("stub.data", data.toString());
+        try {
+            return startServer();
+        } finally {
+            System.clearProperty("stub.data");
+        }
     }
 
     /** Runs the main looper (where Volley delivers) until the condition holds; fails after 20 s. */

@@ -104,10 +104,11 @@ public class SmartActivityToolsTest {
         assertEquals(2, completed); // the banner and the Netmetrix request
 
         SASInterstitialView interstitial = new SASInterstitialView(activity);
-        tools.enableInterticial(true, interstitial, info);
+        tools.enableInterticial(true, interstitial, new SmartInfo(7, "home", "wakeup", 90, 91, "t", null));
         tools.setSmartReady(true);
         idle();
         assertEquals(1, loads("page=wakeup format=91 master=true"));
+        assertEquals("home", info.getPageId());
         assertEquals(4, completed);
         // The creative hiding itself hides the view; its resize counts as a finished call.
         interstitial.changeState(StateChangeEvent.VIEW_HIDDEN);

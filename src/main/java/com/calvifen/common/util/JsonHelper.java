@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -29,7 +30,7 @@ public class JsonHelper {
     }
 
     /**
-     * The date at key, read as "yyyy-MM-dd'T'HH:mm:ss'Z'" in the default time zone, or null when
+     * The date at key, read as "yyyy-MM-dd'T'HH:mm:ss'Z'" in UTC, or null when
      * absent, empty or unparseable.
      */
     public static Calendar getJSONCalendar(JSONObject json, String key) {
@@ -39,7 +40,9 @@ public class JsonHelper {
         }
         try {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).parse(value));
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            cal.setTime(format.parse(value));
             return cal;
         } catch (ParseException e) {
             return null;

@@ -289,6 +289,9 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
                 // The list is emptied in place, not replaced. onResponse only creates a new list
                 // when it is null.
                 dealsArray.clear();
+                if (cardsAdapter != null) {
+                    cardsAdapter.notifyDataSetChanged();
+                }
             }
 
             viewPager.setVisibility(View.INVISIBLE);
@@ -304,10 +307,10 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
 
     private void loadNextDeal(){
 
-        loadingImageView.setVisibility(View.VISIBLE);
-
         // A null or empty next link means there are no more pages, so nothing is queued.
         if (!TextUtils.isEmpty(nextLink)) {
+
+            loadingImageView.setVisibility(View.VISIBLE);
 
             // Cleared so loadViewPager appends to the existing adapter instead of rebuilding it.
             isFirstLoad = false;
@@ -393,6 +396,8 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
             if(DealsApplication.getInstance().isApplicationInBackground() || !DealsApplication.getInstance().isApplicationLaunched()) {
                 // On appirate si l'application etait en background
                 Appirater_vMultiScreens.checkAppirater(this, "appirater_launch", BuildEnum.PLAY_STORE);
+                // Later page loads of this launch don't count again; this also clears the background flag.
+                DealsApplication.getInstance().setApplicationLaunched(true);
             }
 
         // The adapter is created once. Later pages only notify it of the appended items.

@@ -10,7 +10,8 @@ import com.calvifen.marmitondeals.model.object.Deal;
 import java.util.ArrayList;
 
 /**
- * One card fragment a deal. The list is shared with the caller, who appends to it and notifies.
+ * One card fragment a deal. The list is shared with the caller, who changes it and notifies; the
+ * cards are then made anew, so a refreshed list shows its own deals.
  */
 public class CardsPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -24,6 +25,11 @@ public class CardsPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return CardsFragment_.builder().deal(deals.get(position)).build();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override

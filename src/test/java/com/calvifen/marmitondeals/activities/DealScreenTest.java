@@ -131,6 +131,7 @@ public class DealScreenTest {
         ImageView header = screen.findViewById(R.id.deal_imageview);
         NetworkSupport.idleUntil(() -> header.getDrawable() != null);
         assertEquals("Crêpes party", title());
+        assertEquals(0, screen.findViewById(R.id.scrollview).getScrollY()); // at its top, though the deal has a video
         Button sticky = screen.findViewById(R.id.button_cta_sticky);
         assertEquals("J'en profite", ((Button) block(0)).getText().toString());
         assertEquals("J'en profite", sticky.getText().toString());

@@ -69,9 +69,11 @@ public class SettingActivityTest {
     @Test
     public void homeSettingsButtonOpensSettingsWithRotatingOurApps() throws Exception {
         CardsActivity_ home = Robolectric.buildActivity(CardsActivity_.class).setup().get();
+        shadowOf(home).clearNextStartedActivities(); // the onboarding of a first run
         home.findViewById(R.id.setting_button).performClick();
-        var settings = Robolectric.buildActivity(SettingActivity_.class, shadowOf(home).getNextStartedActivity())
-                .setup().get();
+        Intent settingsIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingActivity_.class.getName(), settingsIntent.getComponent().getClassName());
+        var settings = Robolectric.buildActivity(SettingActivity_.class, settingsIntent).setup().get();
         assertTrue(((SwitchCompat) settings.findViewById(R.id.notification_switch)).isChecked());
 
         OurAppsViewPager pager = settings.findViewById(R.id.pager);

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import stubserver.DealsStubServer;
@@ -102,6 +103,15 @@ public class DealManagerTest {
 
     @Test
     public void getDealAnswersServerOnlineAndCacheOffline() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            // deal 1 ends in 5 h, read as UTC on a phone in Paris too
+            long left = fetch(1).getEndDate().getTime() - System.currentTimeMillis();
+            assertTrue(left > 4 * 3600000 && left <= 5 * 3600000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         Deal online = fetch(3);
         assertEquals("Couteau du chef -30 %", online.getTitle());
         online.setFavorite(true);
