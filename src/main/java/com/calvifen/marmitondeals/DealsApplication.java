@@ -114,7 +114,7 @@ public class DealsApplication extends Application {
 
         super.onCreate();
 
-        Appirater_vMultiScreens.setAppiraterMode(context, AppiraterModeEnum.NORMAL);
+        Appirater_vMultiScreens.setAppiraterMode(this, AppiraterModeEnum.NORMAL);
         //Crashlytics
         Fabric.with(this, new Crashlytics());
 
@@ -122,8 +122,8 @@ public class DealsApplication extends Application {
         sharedInstance = this;
         context = getApplicationContext();
 
-        //Batch
-        activateBatch(true);
+        //Batch: on by default, then as the user last set it
+        activateBatch(getSharedPreferences("com.calvifen.marmitontwist", MODE_PRIVATE).getBoolean("push_enable", true));
 
         //database
         DatabaseManager.init(this);

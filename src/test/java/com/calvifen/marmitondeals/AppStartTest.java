@@ -1,6 +1,7 @@
 package com.calvifen.marmitondeals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import android.content.SharedPreferences;
 
 import com.appsflyer.AppsFlyerLib;
 import com.calvifen.marmitondeals.activities.CardsActivity_;
+import com.calvifen.marmitondeals.components.appirater.AppiraterConstant;
+import com.calvifen.marmitondeals.components.appirater.AppiraterModeEnum;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,10 +42,15 @@ public class AppStartTest {
         assertTrue(AppsFlyerLib.getInstance().getCalls().contains("startTracking " + app.getString(R.string.af_devKey)));
         assertEquals(1, new JSONObject(prefs.getString("schemizer_data", null)).getJSONObject("schemizer").getInt("version"));
 
-        // a later launch keeps the stored schemizer
+        assertEquals(AppiraterModeEnum.NORMAL.ordinal(), app.getSharedPreferences(AppiraterConstant.PREFERENCES_KEY_EDITOR,
+                Context.MODE_PRIVATE).getInt(AppiraterConstant.PREFERENCES_KEY_APPIRATER_MODE, -1));
+
+        // a later launch keeps the stored schemizer and the user's push choice
         prefs.edit().putString("schemizer_data", "{\"schemizer\":{\"version\":2}}").commit();
+        app.activateBatch(false);
         app.onCreate();
         assertEquals("{\"schemizer\":{\"version\":2}}", prefs.getString("schemizer_data", null));
+        assertFalse(app.isPushEnabled());
 
         String guid = app.getGuid();
         assertEquals(guid, app.getGuid());

@@ -99,16 +99,22 @@ public class CardsActivityTest {
         assertEquals(2, queued.size());
         pager.setCurrentItem(18, false);
         pager.setCurrentItem(19, false);
-        // both ask for the page the first answer's "next" link names; the second adds nothing
-        assertEquals(4, queued.size());
-        assertEquals(queued.get(2), queued.get(3));
+        // one request for the page the first answer's "next" link names, however many cards are swiped
+        assertEquals(3, queued.size());
         assertTrue(queued.get(2).endsWith("deals?count=20&page=2"));
         awaitRequests();
         assertEquals(24, pager.getAdapter().getCount());
         // the last page has no "next" link: nothing asked, no loader left spinning
         pager.setCurrentItem(23, false);
-        assertEquals(4, queued.size());
+        assertEquals(3, queued.size());
         assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.loader).getVisibility());
+    }
+
+    @Test
+    public void emptyFirstPageShowsNoCard() throws Exception {
+        server = NetworkSupport.startServer(s -> s.substring(0, s.indexOf('[') + 1) + s.substring(s.indexOf("\n],")));
+        start(true);
+        assertEquals(0, pager.getAdapter().getCount());
     }
 
     @Test

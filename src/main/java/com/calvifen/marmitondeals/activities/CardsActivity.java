@@ -307,7 +307,8 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
 
     private void loadNextDeal(){
 
-        // A null or empty next link means there are no more pages, so nothing is queued.
+        // A null or empty next link means there are no more pages, or that the next one is on
+        // its way, so nothing is queued.
         if (!TextUtils.isEmpty(nextLink)) {
 
             loadingImageView.setVisibility(View.VISIBLE);
@@ -318,7 +319,7 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
             request = new DealJsonRequest(Request.Method.GET, nextLink, null, this, this);
 
             VolleyManager.getInstance(DealsApplication.getInstance()).addToRequestQueue(request, "dealListRequest");
-
+            nextLink = null;
         }
     }
 
@@ -335,9 +336,11 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
     @Override
     public void onErrorResponse(VolleyError error) {
 
-        // Hides the loader and shows the retry layout, whose button forces a fresh download.
+        // Hides the loader and shows the retry layout, whose button forces a fresh download. The
+        // failed page can be asked again.
         loadingImageView.setVisibility(View.INVISIBLE);
         networkLayout.setVisibility(View.VISIBLE);
+        nextLink = request.getUrl();
 
     }
 
@@ -358,8 +361,8 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
             dealsArray  = new ArrayList<>();
         }
 
-        // onResponse reads the link from the most recently queued request. A null or empty value
-        // stops paging in loadNextDeal.
+        // onResponse reads the link from the most recently queued request; loadNextDeal queues no
+        // other while a next page is out. A null or empty value stops paging in loadNextDeal.
         nextLink = request.getLink("next");
 
         for(Deal deal : deals){
@@ -406,8 +409,9 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
             viewPager.setAdapter(cardsAdapter);
             viewPager.setCurrentItem(currentPosition, false);
             // The title is set directly because onPageSelected is not relied on to fire for the
-            // page shown when the adapter is first bound.
-            assignTextToTitle(dealsArray.get(currentPosition), currentPosition);
+            // page shown when the adapter is first bound (an empty first page has none).
+            if (currentPosition < dealsArray.size())
+                assignTextToTitle(dealsArray.get(currentPosition), currentPosition);
 
             isFirstLoad = false;
         }

@@ -97,6 +97,7 @@ import org.jsoup.select.Elements;
 public class DealActivity extends BaseActivity implements Response.ErrorListener, Response.Listener<ArrayList<Deal>> {
 
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_EXTERNAL_STORAGE = 10;
+    private static final int MY_PERMISSIONS_REQUEST_SHARE = 11;
 
     @ViewById(R.id.deal_imageview)
     ImageView dealImageview;
@@ -266,8 +267,11 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
             FileOutputStream ostream = new FileOutputStream(cachePath);
             // If sharedBitmap is null, the compress call throws, the catch logs it, and the sheet
             // is not shown. This is what happens after the save action clears the bitmap.
-            sharedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-            ostream.close();
+            try {
+                sharedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+            } finally {
+                ostream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -398,15 +402,19 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // The share button and the image long-press both request permissions with this code. A
-            // grant always opens the bottom sheet. Only the first result, WRITE, is checked
-            // because both permissions are requested together.
-            case MY_PERMISSIONS_REQUEST_ACCESS_EXTERNAL_STORAGE: {
+            // The image long-press and the share button request permissions with these codes. A
+            // grant opens the bottom sheet or shares the deal. Only the first result, WRITE, is
+            // checked because both permissions are requested together.
+            case MY_PERMISSIONS_REQUEST_ACCESS_EXTERNAL_STORAGE:
+            case MY_PERMISSIONS_REQUEST_SHARE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    showBottomSheetDialog();
+                    if (requestCode == MY_PERMISSIONS_REQUEST_SHARE)
+                        shareDeal();
+                    else
+                        showBottomSheetDialog();
 
                 } else {
 
@@ -772,8 +780,8 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
                                 case 3:
                                 case 2:
                                     String link = ctaButton.getRedirection();
-                                    // Recipe web links are rewritten to the Marmiton app deep link
-                                    if(link.contains("marmiton.org/recettes/")){
+                                    // Recipe web links (".../recette_name_12345.aspx") are rewritten to the Marmiton app deep link
+                                    if(link.contains("marmiton.org/recettes/") && link.contains(".aspx")){
                                         String firstSplit = link.substring(0, link.lastIndexOf(".aspx"));
 
                                         String recipeIdString = firstSplit.substring(firstSplit.lastIndexOf("_") + 1, firstSplit.length());
@@ -869,7 +877,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
     public void shareDeal() {
 
         // Both storage permissions must already be granted. Otherwise they are requested, and a
-        // grant opens the bottom sheet instead of this share.
+        // grant comes back to this share.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
@@ -886,13 +894,16 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
 
             File root = Environment.getExternalStorageDirectory();
             File cachePath = new File(root.getAbsolutePath() + "/image_share.jpg");
-            // A write failure is only logged. The intent still goes out, pointing at whatever file
-            // is at that path.
+            // A write failure is only logged. The intent still goes out, with the text alone.
+            boolean imageWritten = false;
             try {
                 cachePath.createNewFile();
                 FileOutputStream ostream = new FileOutputStream(cachePath);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-                ostream.close();
+                try {
+                    imageWritten = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                } finally {
+                    ostream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -903,12 +914,13 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
             shareIntent.putExtra(Intent.EXTRA_TEXT, deal.getTitle() + "\nPar ici: " + deal.getWebUrl());
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Une super offre sur l'app Twist");
             Uri uri = Uri.fromFile(cachePath);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            if (imageWritten)
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_intent_title)));
         } else {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                    MY_PERMISSIONS_REQUEST_ACCESS_EXTERNAL_STORAGE);
+                    MY_PERMISSIONS_REQUEST_SHARE);
 
         }
     }
@@ -981,8 +993,10 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
             DealsApplication.sharedInstance.sendGAEvent("ui-action", "video-watched", String.format("%1$s-video-%2$d", deal.getDealId(), view.getTag()));
 
 
+            // A view already shown stays: the new one is turned down.
             if (mCustomView != null) {
                 callback.onCustomViewHidden();
+                return;
             }
 
             // The custom view, which is fullscreen video from an embed, is shown in

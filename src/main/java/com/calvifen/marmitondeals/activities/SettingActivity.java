@@ -94,6 +94,13 @@ public class SettingActivity extends BaseActivity implements Response.Listener<A
         DealsApplication.sharedInstance.sendGAScreen("settings");
     }
 
+    @Override
+    protected void onDestroy() {
+        // The "our apps" rotation ends with the screen.
+        BackgroundExecutor.cancelAll(AUTO_ROTATE_OUR_APP_THREAD_ID, true);
+        super.onDestroy();
+    }
+
 
     @AfterViews
     public void setupView() {
@@ -261,6 +268,13 @@ public class SettingActivity extends BaseActivity implements Response.Listener<A
                         pointY = -1;
                     }
                     break;
+
+                    case MotionEvent.ACTION_CANCEL: {
+                        // A gesture taken over by the pager is no tap: forget its press point.
+                        pointX = -1;
+                        pointY = -1;
+                    }
+                    break;
                 }
                 return res;
             }
@@ -356,7 +370,8 @@ public class SettingActivity extends BaseActivity implements Response.Listener<A
 
     /**
      * Runs on a background thread after a 5000 ms delay, under an id so it can be cancelled. Each
-     * run queues the next run, so rotation continues until it is cancelled.
+     * run queues the next run, so rotation continues until it is cancelled (at the latest when the
+     * screen is destroyed).
      */
     @Background(delay = AUTO_ROTATE_OUR_APPS_DELAY, id = AUTO_ROTATE_OUR_APP_THREAD_ID)
     protected void autoRotateOurApp() {

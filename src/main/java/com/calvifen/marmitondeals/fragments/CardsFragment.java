@@ -69,13 +69,13 @@ public class CardsFragment extends Fragment {
     private Tracker mTracker = DealsApplication.getInstance().getGaTracker();
 
     /**
-     * Stores the deal id and pager position under the two keys above. The deal must be non-null
-     * because its id is read here.
+     * A card of the generated class, with the deal as its argument, and the deal id and pager
+     * position under the two keys above. The deal must be non-null because its id is read here.
      */
     public static CardsFragment newInstance(Deal deal, int positionFragmentInPager) {
-        CardsFragment fragment = new CardsFragment();
+        CardsFragment fragment = CardsFragment_.builder().deal(deal).build();
 
-        Bundle args = new Bundle();
+        Bundle args = fragment.getArguments();
         args.putInt(FRAGMENT_DEAL_ID, deal.getDealId());
         args.putInt(FRAGMENT_POSITION_IN_PAGER, positionFragmentInPager);
         fragment.setArguments(args);
@@ -187,11 +187,15 @@ public class CardsFragment extends Fragment {
             File root = Environment.getExternalStorageDirectory();
             // The fixed name means each share overwrites the previous image file.
             File cachePath = new File(root.getAbsolutePath() + "/image_share.jpg");
+            boolean imageWritten = false;
             try {
                 cachePath.createNewFile();
                 FileOutputStream ostream = new FileOutputStream(cachePath);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-                ostream.close();
+                try {
+                    imageWritten = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                } finally {
+                    ostream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -203,9 +207,11 @@ public class CardsFragment extends Fragment {
             shareIntent.putExtra(Intent.EXTRA_TEXT, deal.getTitle() + "\nPar ici: " + deal.getWebUrl());
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Une super offre sur l'app Twist");
 
-            // A file: URI pointing at the file written above.
+            // A file: URI pointing at the file written above; without a picture (not loaded yet),
+            // the text alone is shared.
             Uri uri = Uri.fromFile(cachePath);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            if (imageWritten)
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_intent_title)));
 
         } else {

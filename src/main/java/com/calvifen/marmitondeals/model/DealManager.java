@@ -63,6 +63,7 @@ public class DealManager {
 
 			            @Override
 			            public void onErrorResponse(VolleyError error) {
+			            	listener.onDealManagerError(error.toString());
 			            }
 			        });
 			
@@ -107,7 +108,7 @@ public class DealManager {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					
+					listener.onDealManagerError(error.toString());
 				}
 			});
 		
@@ -166,6 +167,7 @@ public class DealManager {
 
 			            @Override
 			            public void onErrorResponse(VolleyError error) {
+			            	listener.onDealCategoryManagerError(error.toString());
 			            }
 			        });
 			
@@ -190,6 +192,7 @@ public class DealManager {
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					listener.onDealCategoryManagerError(e.toString());
 				}
 			}
 		}

@@ -137,9 +137,11 @@ public class DealScreenTest {
         assertEquals("J'en profite", sticky.getText().toString());
         ViewGroup content = screen.findViewById(R.id.layout_content);
         content.getChildAt(content.getChildCount() - 1).findViewById(R.id.full_offer_share_button).performClick();
-        assertEquals(10, shadow.getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
         shadow.clearNextStartedActivities();
         grantStorage();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        assertEquals("Une super offre sur l'app Twist", shared(shadow).getStringExtra(Intent.EXTRA_SUBJECT)); // the grant shares
         shadow.clickMenuItem(R.id.deal_action_share);
         Intent share = shared(shadow);
         assertEquals("Crêpes party\nPar ici: http://www.example-deals.test/offres/1", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -179,6 +181,9 @@ public class DealScreenTest {
     @Test
     public void contentCTAColoursAndRoutes() throws Exception {
         installViewer("http", "market");
+        server.stop(); // a recipe link with no recipe page in it opens as it is
+        String recipes = "http://apps.example.test/marmiton.org/recettes/";
+        server = NetworkSupport.startServer(s -> s.replace("\"redirectandroid\":\"http://apps.example.test/recettes\"", "\"redirectandroid\":\"" + recipes + "\""));
         open(1);
         Button main = (Button) block(0);
         assertEquals(0xFFFFFFFF, main.getCurrentTextColor());
@@ -196,6 +201,8 @@ public class DealScreenTest {
         assertEquals("http://www.example-deals.test/crepes", web.getStringExtra("webview_url"));
         block(5).performClick();
         assertEquals(Uri.parse("http://shop.example.test/crepes"), shadow.getNextStartedActivity().getData());
+        block(6).performClick();
+        assertEquals(Uri.parse(recipes), shadow.getNextStartedActivity().getData());
     }
 
     @Test

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import stubserver.DealsStubServer;
 
@@ -73,7 +75,8 @@ public class SettingActivityTest {
         home.findViewById(R.id.setting_button).performClick();
         Intent settingsIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingActivity_.class.getName(), settingsIntent.getComponent().getClassName());
-        var settings = Robolectric.buildActivity(SettingActivity_.class, settingsIntent).setup().get();
+        var controller = Robolectric.buildActivity(SettingActivity_.class, settingsIntent).setup();
+        var settings = controller.get();
         assertTrue(((SwitchCompat) settings.findViewById(R.id.notification_switch)).isChecked());
 
         OurAppsViewPager pager = settings.findViewById(R.id.pager);
@@ -114,6 +117,12 @@ public class SettingActivityTest {
         Intent open = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(link, open.getDataString());
+
+        // the rotation ends with the screen
+        var scheduled = ((ScheduledThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR).getQueue();
+        assertTrue(scheduled.stream().anyMatch(task -> !((Future<?>) task).isCancelled()));
+        controller.pause().stop().destroy();
+        assertTrue(scheduled.stream().allMatch(task -> ((Future<?>) task).isCancelled()));
     }
 
     @Test

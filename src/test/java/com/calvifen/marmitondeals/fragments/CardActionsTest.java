@@ -83,7 +83,13 @@ public class CardActionsTest {
     public void firstCardCTAOpensDealScreen() {
         Intent intent = clickCTA(1);
         assertEquals(DealActivity_.class.getName(), intent.getComponent().getClassName());
-        assertEquals(1, ((Deal) intent.getParcelableExtra("deal")).getDealId());
+        Deal deal = intent.getParcelableExtra("deal");
+        assertEquals(1, deal.getDealId());
+
+        // a card made by newInstance shows its deal too
+        CardsFragment card = CardsFragment.newInstance(deal, 0);
+        home.getSupportFragmentManager().beginTransaction().add(card, null).commitNow();
+        assertEquals("Crêpes party", ((TextView) card.getView().findViewById(R.id.offer_title_textview)).getText().toString());
     }
 
     @Test

@@ -37,18 +37,19 @@ public class DealManagerTest {
 
     private DealsStubServer server;
     private final ArrayList<Deal> got = new ArrayList<>();
+    private final ArrayList<String> errors = new ArrayList<>();
     private DealJsonRequest answeredRequest;
 
     private final DealManager.DealManagerListener dealListener = new DealManager.DealManagerListener() {
         public void onDealManagerSuccess(Deal deal) { got.add(deal); }
-        public void onDealManagerError(String code) { }
+        public void onDealManagerError(String code) { errors.add(code); }
     };
     private final DealManager.DealCategoryManagerListener listListener = new DealManager.DealCategoryManagerListener() {
         public void onDealCategoryManagerSuccess(ArrayList<Deal> deals, DealJsonRequest request) {
             got.addAll(deals);
             answeredRequest = request;
         }
-        public void onDealCategoryManagerError(String code) { }
+        public void onDealCategoryManagerError(String code) { errors.add(code); }
     };
 
     @Before
@@ -140,6 +141,17 @@ public class DealManagerTest {
             assertEquals(likes == 1, deal.isLike());
             assertTrue(deal.isFavorite());
         }
+    }
+
+    @Test
+    public void failedRequestsReachTheErrorCallbacks() throws Exception {
+        Deal deal = fetch(5);
+        server.stop();
+        DealManager.getDeal(5, dealListener);
+        DealManager.likeDeal(deal, dealListener);
+        DealManager.getDealForCategory(listListener, null, null);
+        NetworkSupport.idleUntil(() -> errors.size() == 3);
+        assertEquals(1, got.size());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.smartadserver.android.library.SASInterstitialView;
 import com.smartadserver.android.library.model.SASAdElement;
 import com.smartadserver.android.library.ui.SASAdView;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 
 /**
@@ -52,6 +53,9 @@ public final class SmartActivityTools implements SmartStatusChangeListener {
 	
 	/** Interstitial provider. It is instanciate when this interstitial is needed */
 	private SmartInfoProvider interstitialProvider;
+
+	/** The ad views that already have a state listener */
+	private HashSet<SASAdView> statefulViews = new HashSet<SASAdView>();
 	
 	// Constructor -----------------------------------------------------------------------------------------------------
 	/**
@@ -208,17 +212,20 @@ public final class SmartActivityTools implements SmartStatusChangeListener {
         }
 
         reference.getAdView().setEnableStateChangeEvent(true);
-        reference.getAdView().addStateChangeListener(new SASAdView.OnStateChangeListener() {
-            @Override
-            public void onStateChanged(SASAdView.StateChangeEvent stateChangeEvent) {
-                // Type 2 hides the view; type 3 counts as a finished call for the listeners.
-                if (stateChangeEvent.getType() == 2) {
-                    reference.getAdView().setVisibility(View.GONE);
-                } else if (stateChangeEvent.getType() == 3) {
-                    notifySmartCallListener();
+        // One state listener a view, however often it is loaded again.
+        if (statefulViews.add(reference.getAdView())) {
+            reference.getAdView().addStateChangeListener(new SASAdView.OnStateChangeListener() {
+                @Override
+                public void onStateChanged(SASAdView.StateChangeEvent stateChangeEvent) {
+                    // Type 2 hides the view; type 3 counts as a finished call for the listeners.
+                    if (stateChangeEvent.getType() == 2) {
+                        reference.getAdView().setVisibility(View.GONE);
+                    } else if (stateChangeEvent.getType() == 3) {
+                        notifySmartCallListener();
+                    }
                 }
-            }
-        });
+            });
+        }
 
 		// Netmetrix
 		if(isSmartMaster) {

@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -350,6 +351,10 @@ public class WebViewActivity extends AppCompatActivity implements SwipeRefreshLa
             webViewType = WebViewEnum.LIGHT_WEBVIEW;
         }
         currentUrl = Uri.parse(deeplink).getQueryParameter("url");
+        // Only http and https pages open here: another scheme (javascript:, file:, ...) is not loaded
+        if (!URLUtil.isNetworkUrl(currentUrl)) {
+            currentUrl = null;
+        }
         title = Uri.parse(deeplink).getQueryParameter("title");
         gaScreen = Uri.parse(deeplink).getQueryParameter("googletag");
     }

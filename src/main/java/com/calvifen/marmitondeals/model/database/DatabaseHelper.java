@@ -51,13 +51,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void onCreate(final SQLiteDatabase database, final ConnectionSource connectionSource) {
         try {
             // createTableIfNotExists means an existing table is left as is. An SQLException on one
-            // class ends the loop, so the classes after it get no table.
+            // class fails the opening (queries get an SQLException), so the creation is tried again
+            // at the next opening.
             for (Class className : modelClass) {
                 TableUtils.createTableIfNotExists(connectionSource, className);
             }
 
         } catch (final SQLException e) {
             e.printStackTrace();
+            throw new android.database.SQLException("Creating the tables failed", e);
         }
     }
 

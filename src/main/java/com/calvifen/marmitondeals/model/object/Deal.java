@@ -365,6 +365,11 @@ public class Deal implements Parcelable, Serializable {
         like = in.readByte() != 0;
         favorite = in.readByte() != 0;
 
+        buttonOutdatedText = in.readString();
+        shortDescription = in.readString();
+        endDateAlertEnabled = in.readInt();
+        endDateAlertText = in.readString();
+
         // Each collection is preceded by a flag byte, and 0x00 means null. This keeps a null
         // collection apart from an empty one. The order is brands, categories, contents, pictures,
         // stores.
@@ -422,6 +427,11 @@ public class Deal implements Parcelable, Serializable {
 
         out.writeByte((byte) (like ? 1 : 0));
         out.writeByte((byte) (favorite ? 1 : 0));
+
+        out.writeString(buttonOutdatedText);
+        out.writeString(shortDescription);
+        out.writeInt(endDateAlertEnabled);
+        out.writeString(endDateAlertText);
 
         // The flag byte and array order must match the reads in the Parcel constructor.
         if (brands != null) {
@@ -494,6 +504,12 @@ public class Deal implements Parcelable, Serializable {
         // Two deals are equal when their dealId matches, whatever their other fields hold.
         return o == this
                 || (o instanceof Deal && ((Deal) o).getDealId() == this.getDealId());
+    }
+
+    /** Hash of the dealId, as equals compares it */
+    @Override
+    public int hashCode() {
+        return dealId;
     }
 
     /**

@@ -77,6 +77,11 @@ public class WebViewActivityTest {
         web.loadUrl("about:blank");
         menu(activity).performIdentifierAction(R.id.refresh, 0);
         assertEquals(B, shadow.getLastLoadedUrl());
+
+        // a deep link's page of another scheme than http(s) is not opened
+        WebViewActivity file = Robolectric.buildActivity(WebViewActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("dealsapp://fullwebview?url=" + Uri.encode("file:///android_asset/html/cgu.html")))).setup().get();
+        assertNull(shadowOf((WebView) file.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

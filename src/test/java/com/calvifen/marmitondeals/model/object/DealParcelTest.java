@@ -32,6 +32,10 @@ public class DealParcelTest {
         parcel.recycle();
 
         assertEquals(deal.getTitle(), copy.getTitle());
+        assertEquals("Tout pour des <b>crêpes</b> réussies.", copy.getShortDescription());
+        assertEquals("Offre terminée", copy.getButtonOutdatedText());
+        assertEquals(deal.getEndDateAlertEnabled(), copy.getEndDateAlertEnabled());
+        assertEquals("", copy.getEndDateAlertText());
         assertEquals(deal.getEndDate(), copy.getEndDate());
         assertEquals(deal.getPhotoUrlForSize("160x96"), copy.getPhotoUrlForSize("160x96"));
         assertEquals(1, copy.getStores().size());
