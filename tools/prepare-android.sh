@@ -21,7 +21,7 @@ for aar in $(tr ':' '\n' < "$target/aars-test.txt"); do
         unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*' || [ $? -eq 11 ]
     fi
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
-    if [ -f "$dir/R.txt" ] && [ -s "$dir/R.txt" ]; then
+    if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done

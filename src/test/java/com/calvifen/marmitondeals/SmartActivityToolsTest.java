@@ -104,7 +104,7 @@ public class SmartActivityToolsTest {
         assertEquals(2, completed); // the banner and the Netmetrix request
 
         SASInterstitialView interstitial = new SASInterstitialView(activity);
-        tools.enableInterticial(true, interstitial, new SmartInfo(7, "home", "wakeup", 90, 91, "t", null));
+        tools.enableInterstitial(true, interstitial, new SmartInfo(7, "home", "wakeup", 90, 91, "t", null));
         tools.setSmartReady(true);
         idle();
         assertEquals(1, loads("page=wakeup format=91 master=true"));

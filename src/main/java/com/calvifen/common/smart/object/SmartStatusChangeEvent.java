@@ -44,7 +44,7 @@ public class SmartStatusChangeEvent {
     }
 
     /** @return true when the next call should be the master call again */
-    public boolean souldUseTheForce() {
+    public boolean shouldUseTheForce() {
         return force;
     }
 

@@ -266,7 +266,7 @@ public final class SmartActivityTools implements SmartStatusChangeListener {
 		else if(event.getNewValue()) {
 			// A forced event makes the loads below the master call again, which also restarts the
 			// Netmetrix request.
-			if(!isSmartMaster && event.souldUseTheForce()) {
+			if(!isSmartMaster && event.shouldUseTheForce()) {
 				isSmartMaster = true; 
 			}
             // If ths new value is TRUE, launch the loading of all view.
@@ -309,15 +309,15 @@ public final class SmartActivityTools implements SmartStatusChangeListener {
 					// of 0 or 1 becomes -1 (MATCH_PARENT), while the height is still computed from
 					// that raw width.
 					if(adViewToResize.getLayoutParams() instanceof LinearLayout.LayoutParams)
-						adViewToResize.setLayoutParams(new LinearLayout.LayoutParams(width>1?width:-1, (int)Math.round(width * ratio)));
+						adViewToResize.setLayoutParams(new LinearLayout.LayoutParams(width>1?width:ViewGroup.LayoutParams.MATCH_PARENT, (int)Math.round(width * ratio)));
 					else if(adViewToResize.getLayoutParams() instanceof RelativeLayout.LayoutParams)
-						adViewToResize.setLayoutParams(new RelativeLayout.LayoutParams(width>1?width:-1, (int)Math.round(width * ratio)));
+						adViewToResize.setLayoutParams(new RelativeLayout.LayoutParams(width>1?width:ViewGroup.LayoutParams.MATCH_PARENT, (int)Math.round(width * ratio)));
 					else if(adViewToResize.getLayoutParams() instanceof FrameLayout.LayoutParams)
-						adViewToResize.setLayoutParams(new FrameLayout.LayoutParams(width>1?width:-1, (int)Math.round(width * ratio)));
+						adViewToResize.setLayoutParams(new FrameLayout.LayoutParams(width>1?width:ViewGroup.LayoutParams.MATCH_PARENT, (int)Math.round(width * ratio)));
 					else if(adViewToResize.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)
-						adViewToResize.setLayoutParams(new ViewGroup.MarginLayoutParams(width>1?width:-1, (int)Math.round(width * ratio)));
+						adViewToResize.setLayoutParams(new ViewGroup.MarginLayoutParams(width>1?width:ViewGroup.LayoutParams.MATCH_PARENT, (int)Math.round(width * ratio)));
 					else
-						adViewToResize.setLayoutParams(new AbsListView.LayoutParams(width>1?width:-1, (int)Math.round(width * ratio)));
+						adViewToResize.setLayoutParams(new AbsListView.LayoutParams(width>1?width:ViewGroup.LayoutParams.MATCH_PARENT, (int)Math.round(width * ratio)));
 					notifySmartCallListener();
 	            }
 	    	});
@@ -325,14 +325,14 @@ public final class SmartActivityTools implements SmartStatusChangeListener {
 	}
 
     /**
-     * Active a new interticial automanagement.
+     * Active a new interstitial automanagement.
      * Only one interstitial could be managed at a time.
      * Use this method to enable some interstitial like "wake up", or some interstitial without any closing reason
      * @param state -> state on interstitial
      * @param sasInterstitialView -> view
      * @param smartInfo -> see smartInfo
      */
-    public void enableInterticial(boolean state, final SASInterstitialView sasInterstitialView, final SmartInfo smartInfo) {
+    public void enableInterstitial(boolean state, final SASInterstitialView sasInterstitialView, final SmartInfo smartInfo) {
         // Only one interstitial provider is kept; enabling again drops the previous one from the
         // list before registering a new one.
         if(state) {
