@@ -176,7 +176,7 @@ public class DatabaseManager {
 
         try {
             final QueryBuilder<Deal, Integer> dealQb = getDealDao().queryBuilder();
-            dealQb.where().in("deal_id", dealIds);
+            dealQb.where().in(Deal.ID_FIELD_NAME, dealIds);
 
             deals = dealQb.query();
 
@@ -220,9 +220,9 @@ public class DatabaseManager {
             dealsList = getDealDao().queryForEq("favorite", true);
 
             if (null != dealsList) {
-                for (final Deal dealList : dealsList) {
-                    dealList.setBrands(getBrandsForDeal(dealList));
-                    dealList.setCategories(getCategoriesForDeal(dealList));
+                for (final Deal deal : dealsList) {
+                    deal.setBrands(getBrandsForDeal(deal));
+                    deal.setCategories(getCategoriesForDeal(deal));
                 }
             }
 
@@ -281,12 +281,12 @@ public class DatabaseManager {
      */
     private PreparedQuery<Brand> makeBrandsForDealQuery() throws SQLException {
         final QueryBuilder<DealBrand, Integer> dealBrandQb = getDealBrandDao().queryBuilder();
-        dealBrandQb.selectColumns("brand_id");
-        final SelectArg userSelectArg = new SelectArg();
-        dealBrandQb.where().eq("deal_id", userSelectArg);
+        dealBrandQb.selectColumns(DealBrand.BRAND_ID_FIELD_NAME);
+        final SelectArg dealSelectArg = new SelectArg();
+        dealBrandQb.where().eq(DealBrand.DEAL_ID_FIELD_NAME, dealSelectArg);
 
         final QueryBuilder<Brand, Integer> brandQb = getBrandDao().queryBuilder();
-        brandQb.where().in("brand_id", dealBrandQb);
+        brandQb.where().in(Brand.ID_FIELD_NAME, dealBrandQb);
 
         return brandQb.prepare();
     }
@@ -297,12 +297,12 @@ public class DatabaseManager {
      */
     private PreparedQuery<Deal> makeDealsForBrandQuery() throws SQLException {
         final QueryBuilder<DealBrand, Integer> dealBrandQb = getDealBrandDao().queryBuilder();
-        dealBrandQb.selectColumns("deal_id");
-        final SelectArg postSelectArg = new SelectArg();
-        dealBrandQb.where().eq("brand_id", postSelectArg);
+        dealBrandQb.selectColumns(DealBrand.DEAL_ID_FIELD_NAME);
+        final SelectArg brandSelectArg = new SelectArg();
+        dealBrandQb.where().eq(DealBrand.BRAND_ID_FIELD_NAME, brandSelectArg);
 
         final QueryBuilder<Deal, Integer> dealQb = getDealDao().queryBuilder();
-        dealQb.where().in("deal_id", dealBrandQb);
+        dealQb.where().in(Deal.ID_FIELD_NAME, dealBrandQb);
 
         return dealQb.prepare();
     }
@@ -313,12 +313,12 @@ public class DatabaseManager {
      */
     private PreparedQuery<Category> makeCategoriesForDealQuery() throws SQLException {
         final QueryBuilder<DealCategory, Integer> dealCategoryQb = getDealCategoryDao().queryBuilder();
-        dealCategoryQb.selectColumns("category_id");
-        final SelectArg userSelectArg = new SelectArg();
-        dealCategoryQb.where().eq("deal_id", userSelectArg);
+        dealCategoryQb.selectColumns(DealCategory.CATEGORY_ID_FIELD_NAME);
+        final SelectArg dealSelectArg = new SelectArg();
+        dealCategoryQb.where().eq(DealCategory.DEAL_ID_FIELD_NAME, dealSelectArg);
 
         final QueryBuilder<Category, Integer> categoryQb = getCategoryDao().queryBuilder();
-        categoryQb.where().in("category_id", dealCategoryQb);
+        categoryQb.where().in(Category.ID_FIELD_NAME, dealCategoryQb);
 
         return categoryQb.prepare();
     }
@@ -329,12 +329,12 @@ public class DatabaseManager {
      */
     private PreparedQuery<Deal> makeDealsForCategoryQuery() throws SQLException {
         final QueryBuilder<DealCategory, Integer> dealCategoryQb = getDealCategoryDao().queryBuilder();
-        dealCategoryQb.selectColumns("deal_id");
-        final SelectArg postSelectArg = new SelectArg();
-        dealCategoryQb.where().eq("category_id", postSelectArg);
+        dealCategoryQb.selectColumns(DealCategory.DEAL_ID_FIELD_NAME);
+        final SelectArg categorySelectArg = new SelectArg();
+        dealCategoryQb.where().eq(DealCategory.CATEGORY_ID_FIELD_NAME, categorySelectArg);
 
         final QueryBuilder<Deal, Integer> dealQb = getDealDao().queryBuilder();
-        dealQb.where().in("deal_id", dealCategoryQb);
+        dealQb.where().in(Deal.ID_FIELD_NAME, dealCategoryQb);
 
         return dealQb.prepare();
     }

@@ -32,9 +32,9 @@ public class Content implements Parcelable, Serializable {
 
     @DatabaseField(columnName = FOREIGN_FIELD_NAME_CTAB, foreign = true, foreignColumnName = CTAButton.ID_FIELD_NAME)
     private CTAButton ctabutton;
-    @DatabaseField(columnName = FOREIGN_FIELD_NAME_DI, foreign = true, foreignColumnName = "dynamicimage_id")
+    @DatabaseField(columnName = FOREIGN_FIELD_NAME_DI, foreign = true, foreignColumnName = DynamicImage.ID_FIELD_NAME)
     private DynamicImage dynamicImage;
-    @DatabaseField(columnName = FOREIGN_FIELD_NAME_DEAL, foreign = true, foreignColumnName = "deal_id", canBeNull = false)
+    @DatabaseField(columnName = FOREIGN_FIELD_NAME_DEAL, foreign = true, foreignColumnName = Deal.ID_FIELD_NAME, canBeNull = false)
     private Deal deal;
 
     /**

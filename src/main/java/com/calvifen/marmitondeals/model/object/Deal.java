@@ -100,13 +100,13 @@ public class Deal implements Parcelable, Serializable {
 
     // Autres infos
 
-    @ForeignCollectionField( eager = true, foreignColumnName = "deal" )
+    @ForeignCollectionField( eager = true, foreignColumnName = Picture.FOREIGN_FIELD_NAME_DEAL )
     private Collection<Picture> pictures;
 
-    @ForeignCollectionField( eager = true, foreignColumnName = "deal" )
+    @ForeignCollectionField( eager = true, foreignColumnName = Store.FOREIGN_FIELD_NAME_DEAL )
     private Collection<Store>   stores;
 
-    @ForeignCollectionField( eager = true, foreignColumnName = "deal" )
+    @ForeignCollectionField( eager = true, foreignColumnName = Content.FOREIGN_FIELD_NAME_DEAL )
     private Collection<Content> contents;
 
     // Deal detail info

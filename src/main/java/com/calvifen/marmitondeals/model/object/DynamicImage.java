@@ -44,7 +44,7 @@ public class DynamicImage implements Parcelable, Serializable {
     @DatabaseField
     private String              redirection;
 
-    @DatabaseField(foreign = true, columnName = FOREIGN_FIELD_NAME_CONTENT, foreignColumnName = "content_id", canBeNull = false)
+    @DatabaseField(foreign = true, columnName = FOREIGN_FIELD_NAME_CONTENT, foreignColumnName = Content.ID_FIELD_NAME, canBeNull = false)
     private Content             content;
 
     public DynamicImage() {

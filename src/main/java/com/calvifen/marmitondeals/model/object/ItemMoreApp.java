@@ -16,7 +16,7 @@ public class ItemMoreApp extends Item {
     private String rating;
     private String textColor;
     private String backgroundColor;
-    private String getBackgroundImage;
+    private String backgroundImage;
 
 
     public void setIcon( Bitmap icon ) {
@@ -56,8 +56,8 @@ public class ItemMoreApp extends Item {
         return backgroundColor;
     }
 
-    public String getGetBackgroundImage() {
-        return getBackgroundImage;
+    public String getBackgroundImage() {
+        return backgroundImage;
     }
 
     /**
