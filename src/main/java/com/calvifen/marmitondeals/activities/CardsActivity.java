@@ -33,6 +33,7 @@ import com.calvifen.marmitondeals.model.DealManager;
 import com.calvifen.marmitondeals.model.database.DatabaseManager;
 import com.calvifen.marmitondeals.model.object.Deal;
 import com.calvifen.marmitondeals.model.request.DealJsonRequest;
+import com.calvifen.marmitondeals.util.Constants;
 import com.calvifen.marmitondeals.util.UrlHelper;
 import com.calvifen.marmitondeals.util.Utils;
 
@@ -116,7 +117,7 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
         }
 
         // Title
-        TextView networkErrorTitle = (TextView) findViewById(R.id.network_error_title);
+        TextView networkErrorTitle = findViewById(R.id.network_error_title);
         Typeface fontFace = Typeface.createFromAsset(getAssets(),"font/kgalwaysagoodtime.otf");
         networkErrorTitle.setTypeface(fontFace);
 
@@ -145,8 +146,8 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
                 // to 4 sends "level-4".
                 if (currentPosition - previousPosition > 0) {
                     DealsApplication.sharedInstance
-                            .sendGAEvent("ui-action",
-                                    "swipe-cards-to-page",
+                            .sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,
+                                    Constants.GA_ACTION_SWIPE_TO_PAGE,
                                     "level-" + currentPosition);
                 }
 
@@ -158,16 +159,16 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
 
                     if (currentDeal != null) {
                         DealsApplication.sharedInstance
-                                .sendGAEvent("ui-action",
-                                        "swipe-cards-to-deal",
-                                        String.format("deal-%1$s-%2$s", currentDeal.getDealId(), currentDeal.getTitle()));
+                                .sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,
+                                        Constants.GA_ACTION_SWIPE_TO_DEAL,
+                                        String.format(Constants.GA_LABEL_DEAL, currentDeal.getDealId(), currentDeal.getTitle()));
                     }
 
                 }
 
                 // Prefetches once one of the last two pages is selected, e.g. with 20 deals, pages
                 // 18 and 19 call loadNextDeal.
-                if (position > dealsArray.size() - 3) {
+                if (position > dealsArray.size() - Constants.JSON_REQUEST_MIN_POSITION_DOWNLOAD) {
                     loadNextDeal();
                 }
 
@@ -260,7 +261,7 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
         super.onResume();
 
         // GA
-        DealsApplication.sharedInstance.sendGAScreen("home");
+        DealsApplication.sharedInstance.sendGAScreen(Constants.GA_SCREEN_HOME);
 
         // Not forced, so this only refetches when the last successful refresh is older than
         // REFRESH_FREQUENCY (5 h = 18,000,000 ms).
@@ -363,7 +364,7 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
 
         // onResponse reads the link from the most recently queued request; loadNextDeal queues no
         // other while a next page is out. A null or empty value stops paging in loadNextDeal.
-        nextLink = request.getLink("next");
+        nextLink = request.getLink(Constants.JSON_REQUEST_LINK_NEXT);
 
         for(Deal deal : deals){
 
@@ -392,7 +393,7 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
 
     private void loadViewPager(){
 
-        Log.v("MMTDEALS", "LOAD VIEW PAGER");
+        Log.v(Constants.TAG, "LOAD VIEW PAGER");
 
         viewPager.setVisibility(View.VISIBLE);
 
@@ -440,13 +441,13 @@ public class CardsActivity extends BaseActivity implements DealManager.DealManag
 
         // GA Event: UI Interaction
         DealsApplication.sharedInstance
-                .sendGAEvent("ui-action",
+                .sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,
                         "share-button-click",
                         "settings");
 
         Intent settingsIntent = new Intent(CardsActivity.this, SettingActivity_.class);
-        Bundle bndlanimation = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_in, R.anim.slide_half_in).toBundle();
-        startActivity(settingsIntent, bndlanimation);
+        Bundle animationBundle = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_in, R.anim.slide_half_in).toBundle();
+        startActivity(settingsIntent, animationBundle);
     }
 
     @Click(R.id.retry_network_button)

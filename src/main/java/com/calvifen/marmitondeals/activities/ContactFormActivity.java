@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.calvifen.marmitondeals.DealsApplication;
 import com.calvifen.marmitondeals.R;
+import com.calvifen.marmitondeals.util.Constants;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -43,7 +44,7 @@ public class ContactFormActivity extends BaseActivity {
     EditText messageEditText;
 
     @ViewById(R.id.send_message_button)
-    Button sendMesssageButton;
+    Button sendMessageButton;
 
 
     @Override
@@ -68,7 +69,7 @@ public class ContactFormActivity extends BaseActivity {
         versionTextview.setText("Version : " + DealsApplication.sharedInstance.getVersionName());
 
         // GA
-        DealsApplication.sharedInstance.sendGAScreen("contact-us");
+        DealsApplication.sharedInstance.sendGAScreen(Constants.GA_SCREEN_CONTACT_US);
     }
 
     @Override
@@ -80,8 +81,8 @@ public class ContactFormActivity extends BaseActivity {
 
             // GA Event: UI Interaction
             DealsApplication.sharedInstance
-                    .sendGAEvent("ui-action",
-                            "back-button-click",
+                    .sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,
+                            Constants.GA_ACTION_BACK_BUTTON_CLICK,
                             "");
         }
 
@@ -92,7 +93,7 @@ public class ContactFormActivity extends BaseActivity {
     public void sendMessage() {
 
 
-        Log.v("MMTDEALS", contactReasonRadioGroup.getCheckedRadioButtonId() + "");
+        Log.v(Constants.TAG, contactReasonRadioGroup.getCheckedRadioButtonId() + "");
 
         // -1 is RadioGroup's value for no selection. The reason is checked before the message, so
         // only one toast shows.
@@ -102,7 +103,7 @@ public class ContactFormActivity extends BaseActivity {
             if (messageEditText.getText().length() > 0) {
 
                 int radioButtonID = contactReasonRadioGroup.getCheckedRadioButtonId();
-                RadioButton selectionRadio = (RadioButton) findViewById(radioButtonID);
+                RadioButton selectionRadio = findViewById(radioButtonID);
                 CharSequence radioTitle = selectionRadio.getText();
 
                 generateEmail(radioTitle, messageEditText.getText());
@@ -121,8 +122,8 @@ public class ContactFormActivity extends BaseActivity {
 
         // GA Event: UI Interaction
         DealsApplication.sharedInstance
-                .sendGAEvent("ui-action",
-                        "send-contact-message",
+                .sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,
+                        Constants.GA_ACTION_SEND_CONTACT_MAIL,
                         "" + contactReasonRadioGroup.getCheckedRadioButtonId());
 
         Intent i = new Intent(Intent.ACTION_SEND);

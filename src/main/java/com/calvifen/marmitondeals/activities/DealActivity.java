@@ -69,6 +69,7 @@ import com.calvifen.marmitondeals.model.object.Deal;
 import com.calvifen.marmitondeals.model.object.DynamicImage;
 import com.calvifen.marmitondeals.model.request.DealJsonRequest;
 import com.calvifen.marmitondeals.util.AnalyticsManager;
+import com.calvifen.marmitondeals.util.Constants;
 import com.calvifen.marmitondeals.util.UrlHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -181,11 +182,11 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
     @AfterViews
     public void setupView() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
 
-        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
+        customViewContainer = findViewById(R.id.customViewContainer);
 
         if (getIntent().getAction() == Intent.ACTION_VIEW) {
             Uri data = getIntent().getData();
@@ -198,7 +199,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
             if (data.getQueryParameterNames().contains("dealid"))
                 dealid = Integer.parseInt(data.getQueryParameter("dealid"));
 
-            DealsApplication.sharedInstance.sendGAEvent("notif-action", "deals-opened-from-notif", String.valueOf(dealid));
+            DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_NOTIF_ACTION, Constants.GA_ACTION_DEAL_OPEN_FROM_NOTIF, String.valueOf(dealid));
 
             downloadDealinfo();
         } else if (deal != null) {
@@ -220,7 +221,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
                 shareDeal();
                 break;
             case android.R.id.home: {
-                DealsApplication.sharedInstance.sendGAEvent("ui-action", "back-button-click", "");
+                DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_BACK_BUTTON_CLICK, "");
                 if(isFromNotification){
                     // Opened from a notification, Home starts the cards screen instead of going
                     // back.
@@ -292,7 +293,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
                 intentEmail.setType("image/jpeg");
                 // The recipient is left empty for the user to fill in.
                 intentEmail.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
-                DealsApplication.sharedInstance.sendGAEvent("ui-action", "share-image", "via-email");
+                DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_SHARE_IMAGE, "via-email");
 
                 Uri uri = Uri.fromFile(cachePath);
                 intentEmail.putExtra(Intent.EXTRA_STREAM, uri);
@@ -312,12 +313,11 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
                                                  share.putExtra(Intent.EXTRA_STREAM, uri);
 
 
-                                                 getResources();
                                                  final PackageManager pm = getPackageManager();
                                                  final Intent instagramIntent = new Intent(Intent.ACTION_SEND);
                                                  instagramIntent.setType(type);
 
-                                                 DealsApplication.sharedInstance.sendGAEvent("ui-action", "share-image", "via-instagram");
+                                                 DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_SHARE_IMAGE, "via-instagram");
                                                  // The chooser is built on share, so it lists every
                                                  // image/jpeg target. Matching packages are added on
                                                  // top as initial intents.
@@ -358,7 +358,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
         viewSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DealsApplication.sharedInstance.sendGAEvent("ui-action", "image-saved", "");
+                DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_IMAGE_SAVED, "");
                 // Saves into the gallery with the deal title as the image title and the baseline
                 // as its description.
                 MediaStore.Images.Media.insertImage(getContentResolver(), sharedBitmap, deal.getTitle(), deal.getBaseline());
@@ -391,7 +391,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
 
             // design_bottom_sheet is the support library's container inside a BottomSheetDialog.
             // Forcing it to EXPANDED on show keeps the sheet from opening at its peek height.
-            final FrameLayout bottomSheet = (FrameLayout)bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+            final FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
             final BottomSheetBehavior bottomSheetBehavior =
                     BottomSheetBehavior.from(bottomSheet);
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -440,13 +440,13 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
         // unconditionally.
         if (deal != null) {
             if (isFromNotification) {
-                DealsApplication.sharedInstance.sendGAScreen(String.format("deal-native-from-notif-%1$s-%2$s", String.valueOf(deal.getDealId()), deal.getTitle()));
+                DealsApplication.sharedInstance.sendGAScreen(String.format(Constants.GA_SCREEN_DEAL_NATIVE_FROM_NOTIF, String.valueOf(deal.getDealId()), deal.getTitle()));
             } else {
-                DealsApplication.sharedInstance.sendGAScreen(String.format("deal-native-%1$s-%2$s", String.valueOf(deal.getDealId()), deal.getTitle()));
+                DealsApplication.sharedInstance.sendGAScreen(String.format(Constants.GA_SCREEN_DEAL_NATIVE, String.valueOf(deal.getDealId()), deal.getTitle()));
             }
         }
 
-        ImageLoader.getInstance().displayImage(deal.getPhotoUrlForSize("640x600"), dealImageview);
+        ImageLoader.getInstance().displayImage(deal.getPhotoUrlForSize(Constants.DEAL_PICTURE_RESOLUTION_HD), dealImageview);
 
         setCollapsingToolbarLayoutTitle(deal.getTitle());
 
@@ -458,7 +458,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
             behavior = BottomSheetBehavior.from(bottomSheet);
         }
 
-        scrollview = (NestedScrollView) findViewById(R.id.scrollview);
+        scrollview = findViewById(R.id.scrollview);
         // Each call to this method registers another scroll listener.
         scrollview.getViewTreeObserver()
                 .addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
@@ -486,13 +486,13 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
 
                         // The event fires when any part of the footer becomes visible.
                         if(shareView != null && isShareViewVisibleInScrollView() && !didScrollEnd){
-                            DealsApplication.sharedInstance.sendGAEvent("ui-action", "did-scroll-to-end","");
+                            DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_CONTENT_DID_SCROLL_TO_END,"");
                             didScrollEnd = true;
                         }
                     }
                 });
 
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.layout_content);
+        LinearLayout contentLayout = findViewById(R.id.layout_content);
         if (contentLayout != null && deal.getContents() != null) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -679,7 +679,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
             View contentView = inflater.inflate(R.layout.activity_deal_detail_layout_share_button, contentLayout, false);
             shareView = contentView;
             // This replaces the injected shareButton with the footer's button.
-            shareButton = (Button) contentView.findViewById(R.id.full_offer_share_button);
+            shareButton = contentView.findViewById(R.id.full_offer_share_button);
             shareButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -688,7 +688,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
                         }
                     }
             );
-            TextView shareTitle = (TextView) contentView.findViewById(R.id.full_offer_share_textview);
+            TextView shareTitle = contentView.findViewById(R.id.full_offer_share_textview);
             Typeface fontFace = Typeface.createFromAsset(this.getAssets(),  "font/kgalwaysagoodtime.otf");
             shareTitle.setTypeface(fontFace);
             contentLayout.addView(contentView);
@@ -772,7 +772,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
                         @Override
                         public void onClick(View view) {
 
-                            DealsApplication.sharedInstance.sendGAEvent("ui-action", "cta-button-click", String.format("deal-%1$s-%2$s", deal.getDealId(), ctaButton.getRedirection()));
+                            DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_CTA_BUTTON_CLICK, String.format(Constants.GA_LABEL_DEAL, deal.getDealId(), ctaButton.getRedirection()));
                             // Types 0, 2 and 3 open the link externally, and type 1 opens it in
                             // the in-app WebView. Any other type does nothing on click.
                             switch (ctaButton.getType()) {
@@ -813,8 +813,8 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
                                 case 1:
                                     Intent i = new Intent(DealActivity.this, WebViewActivity.class);
                                     Bundle data = new Bundle();
-                                    data.putString("webview_url", ctaButton.getRedirection());
-                                    data.putInt("webview_type", WebViewEnum.FULL_WEBVIEW.ordinal());
+                                    data.putString(WebViewActivity.INTENT_WEBVIEW_URL, ctaButton.getRedirection());
+                                    data.putInt(WebViewActivity.INTENT_WEBVIEW_TYPE, WebViewEnum.FULL_WEBVIEW.ordinal());
                                     i.putExtras(data);
                                     if (i.resolveActivity(getPackageManager()) != null) {
                                         startActivity(i);
@@ -828,7 +828,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
     }
 
     private void openUrl(String url) {
-        DealsApplication.sharedInstance.sendGAEvent("ui-action", "open-link", url);
+        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_OPEN_LINK, url);
         // When the button type is 2, every link goes to an external app. Otherwise http and https
         // open in the in-app WebView and other schemes go to ACTION_VIEW. If nothing resolves,
         // nothing happens and no message is shown.
@@ -840,8 +840,8 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
         } else if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
             Intent i = new Intent(DealActivity.this, WebViewActivity.class);
             Bundle data = new Bundle();
-            data.putString("webview_url", url);
-            data.putInt("webview_type", WebViewEnum.FULL_WEBVIEW.ordinal());
+            data.putString(WebViewActivity.INTENT_WEBVIEW_URL, url);
+            data.putInt(WebViewActivity.INTENT_WEBVIEW_TYPE, WebViewEnum.FULL_WEBVIEW.ordinal());
             i.putExtras(data);
             if (i.resolveActivity(getPackageManager()) != null) {
                 startActivity(i);
@@ -858,12 +858,12 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
     @Override
     public void onErrorResponse(VolleyError error) {
         // Errors are only logged, and the screen stays empty.
-        Log.v("MMTDEALS", "" + error);
+        Log.v(Constants.TAG, "" + error);
     }
 
     @Override
     public void onResponse(ArrayList<Deal> response) {
-        Log.v("MMTDEALS", "" + response);
+        Log.v(Constants.TAG, "" + response);
         // Only the first deal of the response is shown. An empty list leaves the screen unchanged.
         if (!response.isEmpty()) {
             deal = response.get(0);
@@ -885,7 +885,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
 
-            DealsApplication.sharedInstance.sendGAEvent("ui-action", "share-button-click", String.format("deal-%1$s-%2$s-native", deal.getDealId(), deal.getTitle()));
+            DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_SHARE_BUTTON_CLICK, String.format("deal-%1$s-%2$s-native", deal.getDealId(), deal.getTitle()));
 
             dealImageview.setDrawingCacheEnabled(true);
 
@@ -941,7 +941,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Log.v("MMTDEALS", "je passe dans shouldOverride");
+            Log.v(Constants.TAG, "je passe dans shouldOverride");
             openUrl(url);
             // Returning true means the WebView never navigates itself. openUrl decides where the
             // link opens.
@@ -990,7 +990,7 @@ public class DealActivity extends BaseActivity implements Response.ErrorListener
 
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            DealsApplication.sharedInstance.sendGAEvent("ui-action", "video-watched", String.format("%1$s-video-%2$d", deal.getDealId(), view.getTag()));
+            DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_VIDEO_WATCHED, String.format(Constants.GA_LABEL_VIDEO_WATCHED, deal.getDealId(), view.getTag()));
 
 
             // A view already shown stays: the new one is turned down.

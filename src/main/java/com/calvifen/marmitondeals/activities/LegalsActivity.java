@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.calvifen.marmitondeals.DealsApplication;
 import com.calvifen.marmitondeals.R;
+import com.calvifen.marmitondeals.util.Constants;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -34,7 +35,7 @@ public class LegalsActivity extends BaseActivity {
     public void setupView(){
 
         // GA
-        DealsApplication.sharedInstance.sendGAScreen("legal-notice");
+        DealsApplication.sharedInstance.sendGAScreen(Constants.GA_SCREEN_LEGAL_NOTICE);
 
         // The page is a bundled asset, so it loads without network access.
         if (legalsWebview != null)

@@ -91,7 +91,7 @@ public class SettingActivity extends BaseActivity implements Response.Listener<A
     @Override
     protected void onResume() {
         super.onResume();
-        DealsApplication.sharedInstance.sendGAScreen("settings");
+        DealsApplication.sharedInstance.sendGAScreen(Constants.GA_SCREEN_SETTINGS);
     }
 
     @Override
@@ -124,11 +124,11 @@ public class SettingActivity extends BaseActivity implements Response.Listener<A
                 // Turn push ON or OFF according to state
                 if (isChecked) {
                     DealsApplication.sharedInstance.activateBatch(true);
-                    DealsApplication.sharedInstance.sendGAEvent("ui-action", "toggle-switch", "notification-re-subscribe");
+                    DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_TOGGLE_SWITCH, Constants.GA_LABEL_NOTIFICATION_RESUBSCRIBE);
                 }
                 else {
                     DealsApplication.sharedInstance.activateBatch(false);
-                    DealsApplication.sharedInstance.sendGAEvent("ui-action", "toggle-switch", "notification-unsubscribe");
+                    DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_TOGGLE_SWITCH, Constants.GA_LABEL_NOTIFICATION_UNSUBSCRIBE);
                 }
 
                 if (isChecked) {
@@ -152,9 +152,9 @@ public class SettingActivity extends BaseActivity implements Response.Listener<A
 
     @Click(R.id.legal_section_layout)
     public void showLegalConditionsView() {
-        Log.v("MMTDEALS", "SHOULD SHOW LEGAL");
+        Log.v(Constants.TAG, "SHOULD SHOW LEGAL");
 
-        DealsApplication.sharedInstance.sendGAEvent("ui-action", "select-legals", "");
+        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_SETTINGS_SELECT_LEGALS, "");
 
         Intent pushIntent = new Intent(this, LegalsActivity_.class);
         Bundle bndlanimation = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_from_right, R.anim.slide_from_half_right).toBundle();
@@ -164,9 +164,9 @@ public class SettingActivity extends BaseActivity implements Response.Listener<A
 
     @Click(R.id.contact_section_layout)
     public void showContactView() {
-        Log.v("MMTDEALS", "SHOULD SHOW FORM");
+        Log.v(Constants.TAG, "SHOULD SHOW FORM");
 
-        DealsApplication.sharedInstance.sendGAEvent("ui-action", "select-contact", "");
+        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_SETTINGS_SELECT_CONTACT, "");
 
         Intent pushIntent = new Intent(this, ContactFormActivity_.class);
         Bundle bndlanimation = ActivityOptions.makeCustomAnimation(getApplicationContext(), R.anim.slide_from_right, R.anim.slide_from_half_right).toBundle();
@@ -175,12 +175,12 @@ public class SettingActivity extends BaseActivity implements Response.Listener<A
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        Log.v("MMTDEALS", "Error loading dynamic items");
+        Log.v(Constants.TAG, "Error loading dynamic items");
     }
 
     @Override
     public void onResponse(ArrayList<Item> response) {
-        Log.v("MMTDEALS", "Did receive menu items");
+        Log.v(Constants.TAG, "Did receive menu items");
         // The loaded items are also stored on the application before the more-apps block is built
         // from them.
         DealsApplication.getInstance().setMenuItems(response);
@@ -350,7 +350,7 @@ public class SettingActivity extends BaseActivity implements Response.Listener<A
     private void showApp() {
         // Guards against a stored position past the adapter's last page.
         if (this.ourAppsPosition < this.ourAppsAdapter.getCount()) {
-            DealsApplication.sharedInstance.sendGAEvent("ui-action", "select-more-apps", "");
+            DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_SETTINGS_SELECT_MOREAPPS, "");
             OurAppsFragment fragment = (OurAppsFragment) ourAppsAdapter.getItem(ourAppsPosition);
             if (fragment != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fragment.getDownloadLink()));
@@ -361,7 +361,7 @@ public class SettingActivity extends BaseActivity implements Response.Listener<A
                 if (isIntentSafe) {
                     startActivity(intent);
                 } else if (Constants.DEBUG) {
-                    Log.w("MMTDEALS", "No app to resolve intent : " + fragment.getDownloadLink());
+                    Log.w(Constants.TAG, "No app to resolve intent : " + fragment.getDownloadLink());
                 }
             }
         }

@@ -27,6 +27,7 @@ import com.calvifen.marmitondeals.activities.webview.WebViewEnum;
 import com.calvifen.marmitondeals.components.appirater.Appirater_vMultiScreens;
 import com.calvifen.marmitondeals.components.appirater.BuildEnum;
 import com.calvifen.marmitondeals.model.object.Deal;
+import com.calvifen.marmitondeals.util.Constants;
 import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -117,7 +118,7 @@ public class CardsFragment extends Fragment {
 
                 // Returns whole days, then leftover hours, then leftover minutes. For example, 1
                 // day 5 h 30 min left gives {1, 5, 30}.
-                long[] diffs = this.printDifference(new Date(), deal.getEndDate());
+                long[] diffs = this.getDifference(new Date(), deal.getEndDate());
                 long nbDays = diffs[0];
                 // Less than 24 hours left. 13 to 23 hours and 2 to 12 hours use two different
                 // strings. Exactly 1 hour falls through to minutes, so 1 h 20 min left shows 20
@@ -158,8 +159,7 @@ public class CardsFragment extends Fragment {
             offerShareButton.setVisibility(View.GONE);
         }
 
-        String photoSize = "640x600";
-        ImageLoader.getInstance().displayImage(deal.getPhotoUrlForSize(photoSize), offerImageView);
+        ImageLoader.getInstance().displayImage(deal.getPhotoUrlForSize(Constants.DEAL_PICTURE_RESOLUTION_HD), offerImageView);
     }
 
 
@@ -179,7 +179,7 @@ public class CardsFragment extends Fragment {
             // Appirater
             Appirater_vMultiScreens.checkAppirater(getContext(), "appirater_deal_shared", BuildEnum.PLAY_STORE);
 
-            DealsApplication.sharedInstance.sendGAEvent("ui-action", "share-button-click", String.format("deal-%1$s-%2$s", deal.getDealId(), deal.getTitle()));
+            DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_SHARE_BUTTON_CLICK, String.format(Constants.GA_LABEL_DEAL, deal.getDealId(), deal.getTitle()));
             // The drawing cache must be enabled before getDrawingCache returns the image view's
             // rendered bitmap.
             offerImageView.setDrawingCacheEnabled(true);
@@ -215,7 +215,7 @@ public class CardsFragment extends Fragment {
             startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_intent_title)));
 
         } else {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_CODE_PERMISSION);
         }
 
     }
@@ -236,14 +236,14 @@ public class CardsFragment extends Fragment {
         ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.destroy();
         imageLoader.init(config);
-        imageLoader.displayImage(deal.getPhotoUrlForSize("640x600"), offerImageView, options);
+        imageLoader.displayImage(deal.getPhotoUrlForSize(Constants.DEAL_PICTURE_RESOLUTION_HD), offerImageView, options);
     }
 
     /**
      * Card animation hook; currently only logs.
      */
     public void performAnimation() {
-        Log.v("MMTDEALS", "SHOULD PERFORM ANIMATION");
+        Log.v(Constants.TAG, "SHOULD PERFORM ANIMATION");
     }
 
     /**
@@ -255,7 +255,7 @@ public class CardsFragment extends Fragment {
     public void performCTAAction() {
         ActivityOptionsCompat options = ActivityOptionsCompat.
                 makeSceneTransitionAnimation(getActivity(), offerImageView, "picture");
-        DealsApplication.sharedInstance.sendGAEvent("ui-action", "cta-button-click", String.format("deal-%1$s-%2$s", deal.getDealId(), deal.getTitle()));
+        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION, Constants.GA_ACTION_CTA_BUTTON_CLICK, String.format(Constants.GA_LABEL_DEAL, deal.getDealId(), deal.getTitle()));
         String link = deal.getButtonLink();
         if (deal.getButtonType() == 3) {
             DealActivity_.intent(this).deal(deal).withOptions(options.toBundle()).start();
@@ -278,13 +278,13 @@ public class CardsFragment extends Fragment {
                 }
             }
         } else if (deal.getButtonType() == 1) {
-            Log.v("MMTDEALS", "should open internal webview");
+            Log.v(Constants.TAG, "should open internal webview");
             Intent i = new Intent(getActivity(), WebViewActivity.class);
             Bundle data = new Bundle();
-            data.putString("webview_url", deal.getButtonLink());
+            data.putString(WebViewActivity.INTENT_WEBVIEW_URL, deal.getButtonLink());
             // The type is sent as an ordinal, so reordering WebViewEnum changes the value
             // received.
-            data.putInt("webview_type", WebViewEnum.FULL_WEBVIEW.ordinal());
+            data.putInt(WebViewActivity.INTENT_WEBVIEW_TYPE, WebViewEnum.FULL_WEBVIEW.ordinal());
             i.putExtras(data);
             // Verify it resolves
             if (i.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -309,7 +309,7 @@ public class CardsFragment extends Fragment {
      * Divisions truncate and the seconds are dropped. For example, 90,061,000 ms gives {1, 1, 1}.
      * Callers pass an end date that is not before now, so no part is negative.
      */
-    public long[] printDifference(Date startDate, Date endDate) {
+    public long[] getDifference(Date startDate, Date endDate) {
 
         //milliseconds
         long different = endDate.getTime() - startDate.getTime();

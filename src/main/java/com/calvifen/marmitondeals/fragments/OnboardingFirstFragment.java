@@ -26,7 +26,7 @@ public class OnboardingFirstFragment extends Fragment {
 
         if (rootView != null) {
             // Set onboarding title
-            TextView onboardingTextView = ((TextView) rootView.findViewById(R.id.onboarding_textview));
+            TextView onboardingTextView = rootView.findViewById(R.id.onboarding_textview);
             onboardingTextView.setGravity(Gravity.CENTER);
             // The text appearance is applied before the typeface and colour, because the style
             // would otherwise reset both.

@@ -35,7 +35,7 @@ public class OnboardingSecondFragment extends Fragment {
         if (rootView != null) {
 
             // Set onboarding title
-            TextView onboardingTextView = ((TextView) rootView.findViewById(R.id.onboarding_textview));
+            TextView onboardingTextView = rootView.findViewById(R.id.onboarding_textview);
             onboardingTextView.setGravity(Gravity.CENTER);
             // Applied before the typeface and colour, because the style would otherwise reset
             // both.

@@ -92,7 +92,7 @@ public class Constants {
     public static final String GA_ACTION_SETTINGS_SELECT_CONTACT = "select-contact";
     public static final String GA_ACTION_SETTINGS_SELECT_LEGALS = "select-legals";
     public static final String GA_ACTION_VIDEO_WATCHED = "video-watched";
-    public static final String GA_ACTION_TOGGLE_SWICH = "toggle-switch";
+    public static final String GA_ACTION_TOGGLE_SWITCH = "toggle-switch";
     public static final String GA_ACTION_SEND_CONTACT_MAIL = "send-contact-message";
 
 

@@ -36,6 +36,7 @@ import com.calvifen.marmitondeals.DealsApplication;
 import com.calvifen.marmitondeals.R;
 import com.calvifen.marmitondeals.activities.CardsActivity_;
 import com.calvifen.marmitondeals.util.AnalyticsManager;
+import com.calvifen.marmitondeals.util.Constants;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.ArrayList;
@@ -91,8 +92,8 @@ public class WebViewActivity extends AppCompatActivity implements SwipeRefreshLa
         }
 
         // Elements
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        webView = (WebView) findViewById(R.id.webview);
+        progressBar = findViewById(R.id.progress_bar);
+        webView = findViewById(R.id.webview);
         showLoadingView();
 
         // Retrieve webview info
@@ -117,13 +118,13 @@ public class WebViewActivity extends AppCompatActivity implements SwipeRefreshLa
         // Handle title
         if (title != null) {
             this.setTitle(title);
-            DealsApplication.sharedInstance.sendGAScreen(String.format("webview-%1$s", title));
+            DealsApplication.sharedInstance.sendGAScreen(String.format(Constants.GA_SCREEN_WEBVIEW, title));
         }
 
         // WebView initialisation
-        getWebviewVersionInfo();
+        setWebviewUserAgent();
         webView.getSettings().setJavaScriptEnabled(true);
-        videoView = (FrameLayout) findViewById(R.id.customViewContainer);
+        videoView = findViewById(R.id.customViewContainer);
 
         mWebViewClient = new myWebViewClient();
         webView.setWebViewClient(mWebViewClient);
@@ -133,7 +134,7 @@ public class WebViewActivity extends AppCompatActivity implements SwipeRefreshLa
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setSaveFormData(true);
-        getWebviewVersionInfo();
+        setWebviewUserAgent();
 
         // Handle URL
         webView.loadUrl(currentUrl);
@@ -286,16 +287,16 @@ public class WebViewActivity extends AppCompatActivity implements SwipeRefreshLa
             // Intent from notification
             if (intent.hasExtra("batchPushPayload") && intent.hasExtra("fromPush")) {
 
-                String s;
+                String notificationName;
 
                 if (intent.getData().getHost().equals("light_webview") || intent.getData().getHost().equals
                         ("lite_webiew")) {
-                    s = getString(R.string.auf_notification_light_webview);
+                    notificationName = getString(R.string.auf_notification_light_webview);
                 } else {
-                    s = getString(R.string.auf_notification_full_webview);
+                    notificationName = getString(R.string.auf_notification_full_webview);
                 }
 
-                AnalyticsManager.getInstance().onLaunchFromNotification(getApplicationContext(), s, null);
+                AnalyticsManager.getInstance().onLaunchFromNotification(getApplicationContext(), notificationName, null);
             }
 
             // Intent from deeplink
@@ -359,7 +360,7 @@ public class WebViewActivity extends AppCompatActivity implements SwipeRefreshLa
         gaScreen = Uri.parse(deeplink).getQueryParameter("googletag");
     }
 
-    private void getWebviewVersionInfo() {
+    private void setWebviewUserAgent() {
 
         String userAgent = webView.getSettings().getUserAgentString();
 
