@@ -123,17 +123,17 @@ public class DealsApplication extends Application {
         context = getApplicationContext();
 
         //Batch: on by default, then as the user last set it
-        activateBatch(getSharedPreferences("com.calvifen.marmitontwist", MODE_PRIVATE).getBoolean("push_enable", true));
+        activateBatch(getSharedPreferences(Constants.PREFERENCES_KEY_EDITOR, MODE_PRIVATE).getBoolean(Constants.PREFERENCES_KEY_PUSH_ENABLE, true));
 
         //database
         DatabaseManager.init(this);
 
         // The same preferences file name is used by every method in this class and must stay
         // identical.
-        SharedPreferences sharedPrefs = getSharedPreferences("com.calvifen.marmitontwist", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(Constants.PREFERENCES_KEY_EDITOR, MODE_PRIVATE);
 
         //Batch
-        batchEnable = sharedPrefs.getBoolean("batch_enable", false);
+        batchEnable = sharedPrefs.getBoolean(Constants.PREFERENCES_KEY_BATCH_ENABLE, false);
         if (batchEnable) {
             Batch.Push.setGCMSenderId("YOUR_GCM_SENDER_ID");
 
@@ -144,14 +144,14 @@ public class DealsApplication extends Application {
         }
 
         //appsflyer
-        boolean isAppsflyerEnable = sharedPrefs.getBoolean("appsflyer_enable", true);
+        boolean isAppsflyerEnable = sharedPrefs.getBoolean(Constants.PREFERENCES_KEY_APPSFLYER_ENABLE, true);
         if (isAppsflyerEnable) {
             AnalyticsManager.enableAppsFlyer();
         }
         AnalyticsManager.getInstance().init(this);
 
         //Chargement Schemizer
-        String schemizer_data = sharedPrefs.getString("schemizer_data", null);
+        String schemizer_data = sharedPrefs.getString(Constants.PREFERENCES_KEY_SCHEMIZER_DATA, null);
         // The raw schemizer resource is copied only when nothing is stored yet, and it is wrapped
         // as {"schemizer": <resource json>}.
         if (schemizer_data == null) {
@@ -177,7 +177,7 @@ public class DealsApplication extends Application {
                 // on the next launch.
                 jObj.put("schemizer", new JSONObject(byteArrayOutputStream.toString()));
                 SharedPreferences.Editor editor = sharedPrefs.edit();
-                editor.putString("schemizer_data", jObj.toString());
+                editor.putString(Constants.PREFERENCES_KEY_SCHEMIZER_DATA, jObj.toString());
                 editor.apply();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -202,7 +202,7 @@ public class DealsApplication extends Application {
 
 
     public void activateBatch(boolean activated) {
-        SharedPreferences sharedPrefs = getSharedPreferences("com.calvifen.marmitontwist", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(Constants.PREFERENCES_KEY_EDITOR, MODE_PRIVATE);
         if (activated) {
 
             Batch.Push.setGCMSenderId("YOUR_GCM_SENDER_ID");
@@ -215,12 +215,12 @@ public class DealsApplication extends Application {
             // The stored push_enable flag, not the field, is what isPushEnabled reports.
             pushEnabled = true;
             SharedPreferences.Editor editor = sharedPrefs.edit();
-            editor.putBoolean("push_enable", pushEnabled);
+            editor.putBoolean(Constants.PREFERENCES_KEY_PUSH_ENABLE, pushEnabled);
             editor.apply();
         } else {
             pushEnabled = false;
             SharedPreferences.Editor editor = sharedPrefs.edit();
-            editor.putBoolean("push_enable", pushEnabled);
+            editor.putBoolean(Constants.PREFERENCES_KEY_PUSH_ENABLE, pushEnabled);
             editor.apply();
             // Disabling sets the notification type to NONE only; the Batch config set earlier is
             // left in place.
@@ -299,12 +299,12 @@ public class DealsApplication extends Application {
         // Generated once, persisted, and then reused across launches. The method is synchronized
         // so concurrent first calls get the same value.
         if (guid == null) {
-            SharedPreferences sharedPrefs = getSharedPreferences("com.calvifen.marmitontwist", MODE_PRIVATE);
-            guid = sharedPrefs.getString("guid", null);
+            SharedPreferences sharedPrefs = getSharedPreferences(Constants.PREFERENCES_KEY_EDITOR, MODE_PRIVATE);
+            guid = sharedPrefs.getString(Constants.PREFERENCES_KEY_GUID, null);
             if (guid == null) {
                 guid = UUID.randomUUID().toString();
                 SharedPreferences.Editor edit = sharedPrefs.edit();
-                edit.putString("guid", guid);
+                edit.putString(Constants.PREFERENCES_KEY_GUID, guid);
                 edit.apply();
             }
 
@@ -326,10 +326,10 @@ public class DealsApplication extends Application {
     }
 
     public boolean isPushEnabled() {
-        SharedPreferences sharedPrefs = getSharedPreferences("com.calvifen.marmitontwist", MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(Constants.PREFERENCES_KEY_EDITOR, MODE_PRIVATE);
         // Reads the stored flag written by activateBatch, defaulting to false when it has never
         // been written.
-        return sharedPrefs.getBoolean("push_enable", false);
+        return sharedPrefs.getBoolean(Constants.PREFERENCES_KEY_PUSH_ENABLE, false);
     }
 
     public boolean isApplicationLaunched() {

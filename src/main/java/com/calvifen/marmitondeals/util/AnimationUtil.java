@@ -24,7 +24,6 @@ public class AnimationUtil {
         view.setVisibility(View.VISIBLE);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
         alphaAnimation.setDuration(1000);
-        AlphaAnimation finalAlphaAnimation = alphaAnimation;
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -42,7 +41,7 @@ public class AnimationUtil {
 
             }
         });
-        view.startAnimation(finalAlphaAnimation);
+        view.startAnimation(alphaAnimation);
     }
 
     /**
@@ -60,7 +59,6 @@ public class AnimationUtil {
         AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
         alphaAnimation.setDuration(1000);
         alphaAnimation.setStartOffset(1000);
-        final AlphaAnimation finalAlphaAnimation = alphaAnimation;
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -77,7 +75,7 @@ public class AnimationUtil {
 
             }
         });
-        view.startAnimation(finalAlphaAnimation);
+        view.startAnimation(alphaAnimation);
     }
 
     /**
@@ -90,13 +88,12 @@ public class AnimationUtil {
         AlphaAnimation alphaAnimationIn = new AlphaAnimation(0, 0.84f);
         alphaAnimationIn.setDuration(1000);
 
-        AlphaAnimation alphaAnimationOut = new AlphaAnimation(0.84f, 0);
+        final AlphaAnimation alphaAnimationOut = new AlphaAnimation(0.84f, 0);
         alphaAnimationOut.setDuration(1000);
         // Out is chained in the in-listener: 1 s fade in, a 3 s hold, then a 1 s fade out, about 5
         // s in all.
         alphaAnimationOut.setStartOffset(3000);
 
-        final AlphaAnimation finalAnimationOut = alphaAnimationOut;
         alphaAnimationIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -106,7 +103,7 @@ public class AnimationUtil {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (view != null) {
-                    view.startAnimation(finalAnimationOut);
+                    view.startAnimation(alphaAnimationOut);
                 }
             }
 
@@ -143,7 +140,7 @@ public class AnimationUtil {
     /**
      * Replace the image of a view by fading out the old one, then fading in the new one.
      */
-    public static void fadeOutFadeInt(final ImageView view, final int resOld, final int resNew) {
+    public static void fadeOutFadeIn(final ImageView view, final int resOld, final int resNew) {
         if (view == null) {
             return;
         }
@@ -153,10 +150,8 @@ public class AnimationUtil {
         view.setImageResource(resOld);
         AlphaAnimation alphaAnimationOut = new AlphaAnimation(1, 0);
         alphaAnimationOut.setDuration(1000);
-        final AlphaAnimation finalAlphaAnimationOut = alphaAnimationOut;
-        AlphaAnimation alphaAnimationIn = new AlphaAnimation(0, 1);
+        final AlphaAnimation alphaAnimationIn = new AlphaAnimation(0, 1);
         alphaAnimationIn.setDuration(1000);
-        final AlphaAnimation finalAlphaAnimationIn = alphaAnimationIn;
 
         alphaAnimationOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -169,7 +164,7 @@ public class AnimationUtil {
                 // The swap happens while the view is fully transparent, so the change is hidden.
                 // The whole sequence takes 2 s.
                 view.setImageResource(resNew);
-                view.startAnimation(finalAlphaAnimationIn);
+                view.startAnimation(alphaAnimationIn);
             }
 
             @Override
@@ -178,6 +173,6 @@ public class AnimationUtil {
             }
         });
 
-        view.startAnimation(finalAlphaAnimationOut);
+        view.startAnimation(alphaAnimationOut);
     }
 }

@@ -54,82 +54,82 @@ public class AnimatorHelper {
                 float targetX = 0.4f;
                 float targetY = 0.7f;
                 // wave 1
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_1_carrot), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_1_carrot), width, targetX, targetY, duration, delay);
                 targetX = -0.43f;
                 targetY = 0.68f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_1_cheese), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_1_cheese), width, targetX, targetY, duration, delay);
                 targetX = -0.1f;
                 targetY = 0.67f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_1_coffee), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_1_coffee), width, targetX, targetY, duration, delay);
                 targetX = 0.12f;
                 targetY = 0.66f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_1_croissant), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_1_croissant), width, targetX, targetY, duration, delay);
                 targetX = -0.2f;
                 targetY = 0.7f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_1_lollipop), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_1_lollipop), width, targetX, targetY, duration, delay);
                 targetX = 0.43f;
                 targetY = 0.56f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_1_pie), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_1_pie), width, targetX, targetY, duration, delay);
 
                 // wave 2
                 duration = 200;
                 delay = 100;
                 targetX = 0.33f;
                 targetY = 0.45f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_2_boil), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_2_boil), width, targetX, targetY, duration, delay);
                 targetX = 0.26f;
                 targetY = 0.66f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_2_chicken), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_2_chicken), width, targetX, targetY, duration, delay);
                 targetX = -0.43f;
                 targetY = 0.23f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_2_glove), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_2_glove), width, targetX, targetY, duration, delay);
                 targetX = -0.37f;
                 targetY = 0.53f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_2_jam), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_2_jam), width, targetX, targetY, duration, delay);
                 targetX = 0.0f;
                 targetY = 0.6f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_2_milk), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_2_milk), width, targetX, targetY, duration, delay);
                 targetX = 0.35f;
                 targetY = 0.25f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_2_roll), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_2_roll), width, targetX, targetY, duration, delay);
                 targetX = 0.4f;
                 targetY = 0.15f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_2_strawberry), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_2_strawberry), width, targetX, targetY, duration, delay);
                 targetX = -0.27f;
                 targetY = 0.62f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_2_wheat), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_2_wheat), width, targetX, targetY, duration, delay);
 
                 // wave 3
                 duration = 200;
                 delay = 200;
                 targetX = -0.38f;
                 targetY = 0.35f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_3_bbq), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_3_bbq), width, targetX, targetY, duration, delay);
                 targetX = 0.14f;
                 targetY = 0.5f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_3_mixer), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_3_mixer), width, targetX, targetY, duration, delay);
                 targetX = -0.17f;
                 targetY = 0.46f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_3_ramen), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_3_ramen), width, targetX, targetY, duration, delay);
                 targetX = 0.2f;
                 targetY = 0.32f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_3_watermelon), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_3_watermelon), width, targetX, targetY, duration, delay);
 
                 // wave 4
                 duration = 200;
                 delay = 250;
                 targetX = 0.35f;
                 targetY = 0.05f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_4_fork), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_4_fork), width, targetX, targetY, duration, delay);
                 targetX = -0.42f;
                 targetY = 0.09f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_4_spoon), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_4_spoon), width, targetX, targetY, duration, delay);
                 targetX = -0.02f;
                 targetY = 0.4f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_4_tea), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_4_tea), width, targetX, targetY, duration, delay);
                 targetX = -0.22f;
                 targetY = 0.3f;
-                createAnimation(context, (ImageView) context.findViewById(R.id.image_4_wine), width, targetX, targetY, duration, delay);
+                createAnimation(context, context.findViewById(R.id.image_4_wine), width, targetX, targetY, duration, delay);
             }
         });
     }

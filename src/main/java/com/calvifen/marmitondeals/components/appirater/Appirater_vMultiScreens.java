@@ -26,6 +26,7 @@ import android.widget.ViewFlipper;
 
 import com.calvifen.marmitondeals.DealsApplication;
 import com.calvifen.marmitondeals.R;
+import com.calvifen.marmitondeals.util.Constants;
 
 /**
  * Rating prompt driven by per-action counters in one preferences file. The dialog's flipper has
@@ -134,10 +135,10 @@ public class Appirater_vMultiScreens {
         final Dialog ad = new Dialog(context,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         // Window features must be requested before setContentView adds content.
-        ad.getWindow().requestFeature((int) Window.FEATURE_NO_TITLE);
+        ad.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         final ViewFlipper flipper;
-        DealsApplication.sharedInstance.sendGAScreen("appirater-home");
+        DealsApplication.sharedInstance.sendGAScreen(Constants.GA_SCREEN_APPIRATER_HOME);
         final String packageName = context.getApplicationContext().getPackageName();
 
         LayoutInflater inflater = (LayoutInflater) context
@@ -158,23 +159,23 @@ public class Appirater_vMultiScreens {
 
             // Child order inside the flipper matters: the handlers below use showNext() from
             // screen 0 and index 2 directly.
-            flipper = (ViewFlipper) adviceView.findViewById(R.id.viewflipper);
+            flipper = adviceView.findViewById(R.id.viewflipper);
             Typeface fontFace = Typeface.createFromAsset(context.getAssets(), "font/kgalwaysagoodtime.otf");
 
-            final TextView titleTextView = (TextView) adviceView.findViewById(R.id.appirater_advice_title_textview);
+            final TextView titleTextView = adviceView.findViewById(R.id.appirater_advice_title_textview);
             titleTextView.setTypeface(fontFace);
-            final TextView likeTextview = (TextView) adviceView.findViewById(R.id.appirater_advice_like_textview);
-            final TextView dislikeTextview = (TextView) adviceView.findViewById(R.id.appirater_advice_dislike_textview);
-            final TextView neverAskTextview = (TextView) adviceView.findViewById(R.id.appirater_advice_never_ask_button);
-            final ImageButton laterButton = (ImageButton) adviceView.findViewById(R.id.appirater_advice_later_button);
-            final TextView voteAppTitleTextView = (TextView) adviceView.findViewById(R.id.appirater_vote_app_title_textview);
+            final TextView likeTextview = adviceView.findViewById(R.id.appirater_advice_like_textview);
+            final TextView dislikeTextview = adviceView.findViewById(R.id.appirater_advice_dislike_textview);
+            final TextView neverAskTextview = adviceView.findViewById(R.id.appirater_advice_never_ask_button);
+            final ImageButton laterButton = adviceView.findViewById(R.id.appirater_advice_later_button);
+            final TextView voteAppTitleTextView = adviceView.findViewById(R.id.appirater_vote_app_title_textview);
             voteAppTitleTextView.setTypeface(fontFace);
-            final TextView voteAppNoTextview = (TextView) adviceView.findViewById(R.id.appirater_vote_app_no_textview);
-            final TextView voteAppYesTextview = (TextView) adviceView.findViewById(R.id.appirater_vote_app_yes_textview);
-            final TextView leaveCommentTitleTextView = (TextView) adviceView.findViewById(R.id.appirater_leave_comment_title_textview);
+            final TextView voteAppNoTextview = adviceView.findViewById(R.id.appirater_vote_app_no_textview);
+            final TextView voteAppYesTextview = adviceView.findViewById(R.id.appirater_vote_app_yes_textview);
+            final TextView leaveCommentTitleTextView = adviceView.findViewById(R.id.appirater_leave_comment_title_textview);
             leaveCommentTitleTextView.setTypeface(fontFace);
-            final TextView leaveCommentNoTextview = (TextView) adviceView.findViewById(R.id.appirater_leave_comment_no_textview);
-            final TextView leaveCommentYesTextview = (TextView) adviceView.findViewById(R.id.appirater_leave_comment_yes_textview);
+            final TextView leaveCommentNoTextview = adviceView.findViewById(R.id.appirater_leave_comment_no_textview);
+            final TextView leaveCommentYesTextview = adviceView.findViewById(R.id.appirater_leave_comment_yes_textview);
 
             // These are reloaded on every show and shared through static fields, so each call
             // replaces the previous dialog's instances.
@@ -197,7 +198,7 @@ public class Appirater_vMultiScreens {
                     public void onClick(View v) {
                         // Saves the time and the remind flag so the next prompt waits 5 days. The
                         // "showed" flag stays false.
-                        DealsApplication.sharedInstance.sendGAEvent("ui-action","button-click","ask-later");
+                        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,"button-click","ask-later");
                         long millisSinceEpoch = System.currentTimeMillis();
                         SharedPreferences preferences = context.getSharedPreferences(AppiraterConstant.PREFERENCES_KEY_EDITOR, Activity.MODE_PRIVATE);
                         SharedPreferences.Editor edit = preferences.edit();
@@ -214,12 +215,12 @@ public class Appirater_vMultiScreens {
 
                     @Override
                     public void onClick(View v) {
-                        DealsApplication.sharedInstance.sendGAEvent("ui-action","button-click","dislike-app");
+                        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,"button-click","dislike-app");
                         // Jumps straight to screen 2 (email feedback), skipping the vote screen.
                         flipper.setInAnimation(moveInFromRight);
                         flipper.setOutAnimation(moveOutToLeft);
                         flipper.setDisplayedChild(2);
-                        DealsApplication.sharedInstance.sendGAScreen("appirater-mail");
+                        DealsApplication.sharedInstance.sendGAScreen(Constants.GA_SCREEN_APPIRATER_MAIL);
 
                     }
                 });
@@ -232,12 +233,12 @@ public class Appirater_vMultiScreens {
 
                     @Override
                     public void onClick(View v) {
-                        DealsApplication.sharedInstance.sendGAEvent("ui-action","button-click","like-app");
+                        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,"button-click","like-app");
                         // From screen 0, showNext() lands on screen 1 (store vote).
                         flipper.setInAnimation(moveInFromLeft);
                         flipper.setOutAnimation(moveOutToRight);
                         flipper.showNext();
-                        DealsApplication.sharedInstance.sendGAScreen("appirater-note");
+                        DealsApplication.sharedInstance.sendGAScreen(Constants.GA_SCREEN_APPIRATER_NOTE);
                     }
                 });
             }
@@ -247,7 +248,7 @@ public class Appirater_vMultiScreens {
 
                     @Override
                     public void onClick(View v) {
-                        DealsApplication.sharedInstance.sendGAEvent("ui-action","button-click","never-ask-again");
+                        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,"button-click","never-ask-again");
                         SharedPreferences preferences = context.getSharedPreferences(AppiraterConstant.PREFERENCES_KEY_EDITOR, Activity.MODE_PRIVATE);
                         SharedPreferences.Editor edit = preferences.edit();
                         // Stops prompts permanently in NORMAL mode only. ALWAYS mode still shows
@@ -265,7 +266,7 @@ public class Appirater_vMultiScreens {
 
                     @Override
                     public void onClick(View v) {
-                        DealsApplication.sharedInstance.sendGAEvent("ui-action","button-click","vote-ok");
+                        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,"button-click","vote-ok");
                         SharedPreferences preferences = context.getSharedPreferences(AppiraterConstant.PREFERENCES_KEY_EDITOR, Activity.MODE_PRIVATE);
                         SharedPreferences.Editor edit = preferences.edit();
                         edit.putBoolean(AppiraterConstant.PREFERENCES_KEY_APPIRATER_SHOWED, true);
@@ -294,7 +295,7 @@ public class Appirater_vMultiScreens {
 
                     @Override
                     public void onClick(View v) {
-                        DealsApplication.sharedInstance.sendGAEvent("ui-action","button-click","vote-nok");
+                        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,"button-click","vote-nok");
                         // Same effect as "later": the prompt comes back after the 5-day wait.
                         long millisSinceEpoch = System.currentTimeMillis();
                         SharedPreferences preferences = context.getSharedPreferences(AppiraterConstant.PREFERENCES_KEY_EDITOR, Activity.MODE_PRIVATE);
@@ -318,7 +319,7 @@ public class Appirater_vMultiScreens {
                         // These placeholders remain if the package lookup throws.
                         String appName = "(unknown)";
                         String appVersion = "(unknown)";
-                        DealsApplication.sharedInstance.sendGAEvent("ui-action","button-click","feedback-ok");
+                        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,"button-click","feedback-ok");
                         try {
                             PackageManager pm = context.getApplicationContext().getPackageManager();
                             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 0);
@@ -357,7 +358,7 @@ public class Appirater_vMultiScreens {
                     public void onClick(View v) {
                         // Same reminder behaviour as the "later" button.
                         long millisSinceEpoch = System.currentTimeMillis();
-                        DealsApplication.sharedInstance.sendGAEvent("ui-action","button-click","feedback-nok");
+                        DealsApplication.sharedInstance.sendGAEvent(Constants.GA_CATEGORY_USER_ACTION,"button-click","feedback-nok");
                         SharedPreferences preferences = context.getSharedPreferences(AppiraterConstant.PREFERENCES_KEY_EDITOR, Activity.MODE_PRIVATE);
                         SharedPreferences.Editor edit = preferences.edit();
                         edit.putLong(AppiraterConstant.PREFERENCES_KEY_APPIRATER_LAST_SHOWED, millisSinceEpoch);
