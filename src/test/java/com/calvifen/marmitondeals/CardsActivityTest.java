@@ -33,7 +33,7 @@ import java.util.List;
 
 import stubserver.DealsStubServer;
 
-/** Job 2: the home cards screen against the stub server (24 deals, pages of 20). */
+/** The home cards screen against the stub server (24 deals, pages of 20). */
 @RunWith(RobolectricTestRunner.class)
 public class CardsActivityTest {
 
@@ -153,7 +153,7 @@ public class CardsActivityTest {
         assertEquals("Galettes party", text(card, R.id.offer_title_textview));
     }
 
-    /** Job 13: a start counts one launch for the rating prompt whatever the pages; Back then a start, one more. */
+    /** A start counts one launch for the rating prompt whatever the pages; Back then a start, one more. */
     @Test
     public void oneStartCountsOneLaunchWhateverThePages() throws Exception {
         // 48 deals: pages of 20, 20 and 8

@@ -45,7 +45,7 @@ import java.time.Duration;
 
 import stubserver.DealsStubServer;
 
-/** Jobs 5 (deal screen side), 6, 7 and 8: the deal screen, its deep link and its image sheet. */
+/** The deal screen, its deep link, its share and its image sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class DealScreenTest {
 

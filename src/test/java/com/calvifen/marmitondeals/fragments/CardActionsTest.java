@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.DealsStubServer;
 
-/** Jobs 4 and 5 (card side): a home card's CTA routes, its end-date line and its share buttons. */
+/** A home card's CTA routes, its end-date line and its share buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class CardActionsTest {
 
