@@ -59,7 +59,7 @@ public class CardsActivityTest {
     public void stop() {
         queue().removeRequestEventListener(events);
         if (server != null) {
-            server.stop();
+            NetworkSupport.stopServer(server);
         }
     }
 

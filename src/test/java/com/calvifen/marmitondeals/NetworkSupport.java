@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.calvifen.common.request.VolleyManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
@@ -25,6 +27,12 @@ public final class NetworkSupport {
     public static DealsStubServer startServer() throws Exception {
         Uri base = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url));
         return DealsStubServer.start(base.getPort());
+    }
+
+    /** Stops it, first cancelling the requests still queued, so that no answer reaches a later test. */
+    public static void stopServer(DealsStubServer server) {
+        VolleyManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
+        server.stop();
     }
 
     /** Starts it over a copy of its data file that edit changes. */

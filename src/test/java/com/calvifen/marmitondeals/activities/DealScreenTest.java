@@ -60,7 +60,7 @@ public class DealScreenTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        NetworkSupport.stopServer(server);
     }
 
     public static void install(String pkg, IntentFilter filter) {

@@ -65,7 +65,7 @@ public class SettingActivityTest {
     @After
     public void stop() {
         BackgroundExecutor.cancelAll("autoRotateOurApp", true);
-        server.stop();
+        NetworkSupport.stopServer(server);
     }
 
     @Test

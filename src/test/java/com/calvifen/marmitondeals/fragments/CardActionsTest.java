@@ -52,7 +52,7 @@ public class CardActionsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        NetworkSupport.stopServer(server);
     }
 
     /** Swipes the home screen to that deal's card. */

@@ -59,7 +59,7 @@ public class DealManagerTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        NetworkSupport.stopServer(server);
     }
 
     /** All the server's deals through the online list of 25 (also used by the other model tests). */
