@@ -85,7 +85,9 @@ public class SettingActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         String[] apps = ("Recettes faciles|Des milliers de recettes|Liste de courses|Ne rien oublier au marché|"
                 + "Accords mets-vins|Le bon vin pour chaque plat").split("\\|");
+        long from = 0; // the last page change restarts the rotation's delay
         for (int i = 0; i < 3; i++) {
+            from = System.currentTimeMillis();
             pager.setCurrentItem(i, false);
             View page = ((Fragment) pager.getAdapter().instantiateItem(pager, i)).getView();
             assertEquals(apps[2 * i], ((TextView) page.findViewById(R.id.title)).getText().toString());
@@ -100,7 +102,6 @@ public class SettingActivityTest {
                 assertEquals(c == i, drawn.getDrawnCircle(c).paint.getStyle() == Paint.Style.FILL);
             }
         }
-        long from = System.currentTimeMillis();
         idleUntil(() -> pager.getCurrentItem() == 0);
         assertTrue(System.currentTimeMillis() - from >= 4500);
 
