@@ -45,7 +45,7 @@ public class AppiraterTest {
             home = Robolectric.buildActivity(CardsActivity_.class).setup().get();
             NetworkSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         } finally {
-            server.stop();
+            NetworkSupport.stopServer(server);
         }
         // the page transformer shrinks a card dragged half off screen
         ViewPager pager = home.findViewById(R.id.card_container);

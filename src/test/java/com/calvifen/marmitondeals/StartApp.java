@@ -55,7 +55,7 @@ public class StartApp {
             }
             System.out.println("Screen saved to target/home.png");
         } finally {
-            server.stop();
+            NetworkSupport.stopServer(server);
         }
     }
 

@@ -45,7 +45,7 @@ public class DatabaseManagerTest {
         try {
             deals = DealManagerTest.serverDeals();
         } finally {
-            server.stop();
+            NetworkSupport.stopServer(server);
         }
         DatabaseManager db = DatabaseManager.getInstance();
         db.createOrUpdateDeals(deals);

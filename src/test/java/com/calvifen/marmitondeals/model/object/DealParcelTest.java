@@ -23,7 +23,7 @@ public class DealParcelTest {
         try {
             deal = DealManagerTest.serverDeals().get(0);
         } finally {
-            server.stop();
+            NetworkSupport.stopServer(server);
         }
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(deal, 0);
